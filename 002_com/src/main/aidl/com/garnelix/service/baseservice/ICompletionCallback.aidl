@@ -1,0 +1,5 @@
+package com.garnelix.service.baseservice;
+
+oneway interface ICompletionCallback {
+    void onCompleted();
+}
