@@ -12,7 +12,7 @@ public class AicvVfUnavailableToast {
      * Builds a new system toast with the unavailable message on every call.
      */
     public static void show(@NonNull Context context) {
-        final SystemToast toast = SystemToast.createToast(context, R.string.aicv_vf_unavailable_message);
+        final android.widget.Toast toast = SystemToast.createToast(context, R.string.aicv_vf_unavailable_message);
         toast.show();
     }
 
