@@ -114,10 +114,10 @@ public final class LogiApplicationUpdateEngine implements ILogiUpdateEngine {
             // STATUS_FAILURE.
             if (result == 0) {
                 updateStatus(mCancelableUEListener,
-                        new LogiUpdateEngineResult(LogiUpdateEngineResult.ResultCode.Successful, "Update finished successfully", 1));
+                        new LogiUpdateEngineResult(LogiUpdateEngineResult.ResultCode.Successful, "Update finished successfully", 1f));
             } else {
                 updateStatus(mCancelableUEListener,
-                        new LogiUpdateEngineResult(LogiUpdateEngineResult.ResultCode.Failed, resultMessage, 0));
+                        new LogiUpdateEngineResult(LogiUpdateEngineResult.ResultCode.Failed, resultMessage, 0f));
             }
         }
 
@@ -149,7 +149,7 @@ public final class LogiApplicationUpdateEngine implements ILogiUpdateEngine {
             int lastProgressInt = 0;
             final int MAX_PERCENT = 100;
             updateStatus(mCancelableUEListener,
-                    new LogiUpdateEngineResult(LogiUpdateEngineResult.ResultCode.Started, "Update has been started", 0));
+                    new LogiUpdateEngineResult(LogiUpdateEngineResult.ResultCode.Started, "Update has been started", 0f));
 
             try {
                 final long sizeBytes = mApkFile.length();
@@ -157,7 +157,7 @@ public final class LogiApplicationUpdateEngine implements ILogiUpdateEngine {
                 // created.
                 if (sizeBytes == 0) {
                     updateStatus(mCancelableUEListener,
-                            new LogiUpdateEngineResult(LogiUpdateEngineResult.ResultCode.Failed, "Update file is incorrect or empty", 0));
+                            new LogiUpdateEngineResult(LogiUpdateEngineResult.ResultCode.Failed, "Update file is incorrect or empty", 0f));
                     return;
                 }
 
@@ -213,7 +213,7 @@ public final class LogiApplicationUpdateEngine implements ILogiUpdateEngine {
                 closeStreamHandles(in, out);
                 closeSession(session);
                 updateStatus(mCancelableUEListener,
-                        new LogiUpdateEngineResult(LogiUpdateEngineResult.ResultCode.Failed, e.getMessage(), 0));
+                        new LogiUpdateEngineResult(LogiUpdateEngineResult.ResultCode.Failed, e.getMessage(), 0f));
             } finally {
                 // Runs on this worker thread itself. quitSafely lets the current run finish, so
                 // the thread ends once it returns.

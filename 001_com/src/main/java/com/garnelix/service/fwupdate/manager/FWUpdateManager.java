@@ -1030,11 +1030,11 @@ public class FWUpdateManager extends Handler {
             boolean isCorrectManifestFile = false;
             // A hwVersions list takes precedence over the single hwVersion field. The manifest is
             // rejected when the device's hardware version matches neither.
-            if (FWManifest.isHwVersionsProvided(manifest.android_2.hwVersions) &&
-                    Arrays.asList(manifest.android_2.hwVersions).contains(curHw)) {
+            if (FWManifest.isHwVersionsProvided(manifest.android.hwVersions) &&
+                    Arrays.asList(manifest.android.hwVersions).contains(curHw)) {
                 isCorrectManifestFile = true;
-            } else if(FWManifest.isHwVersionProvided(manifest.android_2.hwVersion) &&
-                    curHw.equals(manifest.android_2.hwVersion)) {
+            } else if(FWManifest.isHwVersionProvided(manifest.android.hwVersion) &&
+                    curHw.equals(manifest.android.hwVersion)) {
                 isCorrectManifestFile = true;
             }
 
@@ -1149,7 +1149,7 @@ public class FWUpdateManager extends Handler {
         final String curAndroidVersion = mEngines.get(FWUpdateSubsystem.Android).getVersion();
         // The Android image is left out of the download task unless its manifest version is newer
         // than the running one, or the update is forced.
-        final boolean ignoreAndroid = !FWVersion.isNewerVersion(curAndroidVersion, ctx.getFlowCtx().manifest.android_2.ver) && !ctx.getFlowCtx().forcedUpdate;
+        final boolean ignoreAndroid = !FWVersion.isNewerVersion(curAndroidVersion, ctx.getFlowCtx().manifest.android.ver) && !ctx.getFlowCtx().forcedUpdate;
         if(mDownloadTaskFactory == null) {
             mDownloadTaskFactory = new FWDownloadTaskFactory();
         }
@@ -1336,7 +1336,7 @@ public class FWUpdateManager extends Handler {
         if(!job.getEngine().applyPayload(job.getFile().getAbsolutePath(), listener)) {
             Log.e(TAG, "Failed to start: " + job);
             postRunnable(() -> listener.onResult(
-                    new LogiUpdateEngineResult(LogiUpdateEngineResult.ResultCode.Failed, "Failed to apply update file", 0)));
+                    new LogiUpdateEngineResult(LogiUpdateEngineResult.ResultCode.Failed, "Failed to apply update file", 0f)));
         }
 
         return ManagerState.Update;
@@ -1682,7 +1682,7 @@ public class FWUpdateManager extends Handler {
             addJobIfNotNull(jobs, getSubsystemUpdateJob(FWUpdateSubsystem.STM_ZF, manifest.stm_zf, forced, routineCheck));
         }
         addJobIfNotNull(jobs, getSubsystemUpdateJob(FWUpdateSubsystem.STM_HK, manifest.stm_hk, forced, routineCheck));
-        addJobIfNotNull(jobs, getAndroidUpdateJob(manifest.android_2, forced));
+        addJobIfNotNull(jobs, getAndroidUpdateJob(manifest.android, forced));
         addJobIfNotNull(jobs, getSubsystemUpdateJob(FWUpdateSubsystem.Audio, manifest.audio, forced, routineCheck));
 
         return jobs;

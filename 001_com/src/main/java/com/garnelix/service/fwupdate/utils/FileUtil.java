@@ -96,7 +96,7 @@ public final class FileUtil {
      * @return a file name formed of digits.
      */
     public static String generateRandomFileName() {
-        long fileNameLong = Math.randomLongInternal();
+        long fileNameLong = new java.util.Random().nextLong();
 
         // Math.abs(Long.MIN_VALUE) stays negative, so map that value to 0.
         if (fileNameLong == Long.MIN_VALUE) {
