@@ -154,17 +154,23 @@ public class AicvServiceDelegate implements ResolutionUpdateListener, AicvPauseC
         }
     };
     /**
-     * Keeps one counter per recovery kind in the CV engine configuration.
+     * Keeps one counter per recovery kind as a plain int property of the AICV configuration, where
+     * AICVServiceProperties declares it.
      */
     private final AicvErrorHandler.Listener mErrorHandlerListener = new AicvErrorHandler.Listener() {
         @Override
         public void onStartSoftRecovery() {
-            CVEngineServiceManager.getConfiguration().incrementCounter(PROP_SOFT_RECOVERY_COUNT);
+            incrementRecoveryCount(PROP_SOFT_RECOVERY_COUNT);
         }
 
         @Override
         public void onStartHardRecovery() {
-            CVEngineServiceManager.getConfiguration().incrementCounter(PROP_HARD_RECOVERY_COUNT);
+            incrementRecoveryCount(PROP_HARD_RECOVERY_COUNT);
+        }
+
+        private void incrementRecoveryCount(String name) {
+            ServiceConfiguration configuration = AICVServiceManager.getServiceConfiguration();
+            configuration.setPropertyInt(name, configuration.getPropertyInt(name, 0) + 1);
         }
     };
 

@@ -126,7 +126,7 @@ public class ModeService extends BaseService {
       return false;
     }
 
-    boolean subscribeToObservers = startHidlStmObserving();
+    boolean subscribeToObservers = startHidlStmObserving() && startHdmiObserving() && startHkObserving();
     if (!subscribeToObservers) {
       Log.e(TAG, "Failed to subscribe to observers");
       return false;

@@ -690,6 +690,7 @@ public class SystemService extends Service implements ServiceKeeper.IServiceKeep
         // middle of the restart.
         mHandler.removeMessages(HandlerMessage.StartFwTimeout.ordinal());
         stopAllServices(false);
+        unbindAndStopServiceProcesses();
         startFw(listener);
     }
 

@@ -87,7 +87,8 @@ public class RemoteAnalyticsManager {
                 sendMessageForDay(mServiceConfiguration.getCounter("used.per.day"));
                 mServiceConfiguration.setPropertyDate("remote.date", date);
                 // The count restarts at 1 because it includes this press.
-                mServiceConfiguration.setPropertyInt("used.per.day", 1);
+                mServiceConfiguration.resetCounter("used.per.day");
+                mServiceConfiguration.incrementCounter("used.per.day");
             } else {
                 mServiceConfiguration.incrementCounter("used.per.day");
             }
@@ -126,7 +127,8 @@ public class RemoteAnalyticsManager {
         if (weeks >= 1) {
             sendMessageForWeek(mServiceConfiguration.getCounter("used.per.week"));
             mServiceConfiguration.setPropertyDate("remote.week.date", date);
-            mServiceConfiguration.setPropertyInt("used.per.week", 1);
+            mServiceConfiguration.resetCounter("used.per.week");
+            mServiceConfiguration.incrementCounter("used.per.week");
         } else {
             mServiceConfiguration.incrementCounter("used.per.week");
         }

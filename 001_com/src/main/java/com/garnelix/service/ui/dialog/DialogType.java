@@ -52,7 +52,7 @@ public enum DialogType {
     SUPPORT_SERVICES_FAILED_TO_START(DialogLayoutType.GENERIC, R.drawable.ic_dialog_error,
                                      R.string.support_services_failed_dialog_title, -1,
                                      R.string.support_services_failed_dialog_message,
-                                     R.string.support_recovering_failed_dialog_info, false, false, 0, 0),
+                                     R.string.support_services_failed_dialog_info, false, false, 0, 0),
     SUPPORT_RECOVERING_FAILED(DialogLayoutType.GENERIC, R.drawable.ic_dialog_error,
                               R.string.support_recovering_failed_dialog_title, -1,
                               R.string.support_recovering_failed_dialog_message,
