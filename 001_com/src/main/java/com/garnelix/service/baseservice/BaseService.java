@@ -201,7 +201,8 @@ public abstract class BaseService extends Service implements IBaseServiceListene
     protected final boolean isInitialized() {
         // False while doInit is still running or when it returned false. If doInit threw, getNow
         // throws CompletionException.
-        final Boolean result = mServiceInitFuture.getNow(false);
+        // The future is null while doInit is already running but onCreate has not stored it yet.
+        final Boolean result = mServiceInitFuture == null ? false : mServiceInitFuture.getNow(false);
         return result != null ? result : false;
     }
 
