@@ -69,16 +69,20 @@ public class ServiceListenersDelegate<L extends IInterface> {
         }
         mHandler.post(() -> {
             // beginBroadcast must be paired with finishBroadcast. A RemoteException from one
-            // listener is logged and the rest are still notified.
-            int i = mListeners.beginBroadcast();
-            while (i-- > 0) {
-                try {
-                    notifyCallback.onNotifyListener(mListeners.getBroadcastItem(i));
-                } catch (RemoteException e) {
-                    Log.e(mTag, "Cannot notify listener", e);
+            // listener is logged and the rest are still notified. A listener that unregisters and
+            // registers again during the broadcast starts a new thread: the lock keeps that
+            // thread's broadcast from overlapping this one.
+            synchronized (mListeners) {
+                int i = mListeners.beginBroadcast();
+                while (i-- > 0) {
+                    try {
+                        notifyCallback.onNotifyListener(mListeners.getBroadcastItem(i));
+                    } catch (RemoteException e) {
+                        Log.e(mTag, "Cannot notify listener", e);
+                    }
                 }
+                mListeners.finishBroadcast();
             }
-            mListeners.finishBroadcast();
         });
     }
 
