@@ -2,7 +2,8 @@
 // keeps what the set commands write, answers the get commands from it on the given callback
 // (status 1, asynchronously, as the board does), and sends the board's own events (micpod button
 // and plug, board status, USB stream events) to the registered callbacks. Tests drive those
-// events with the public methods below.
+// events with the public methods below, read what the board was last told to play or forward
+// (tones, remote keys), and restart the HAL process (its links to death fire).
 package vendor.fih.hardware.logitech_hid.V1_0;
 
 import android.os.IHwBinder;
@@ -54,6 +55,8 @@ public final class LogitechHidDevice implements Ilogitech_hid {
     private static final long REPLY_DELAY_MS = 20;
 
     private final Map<Short, ArrayList<Byte>> mValues = new HashMap<>();
+    private final Map<Short, ArrayList<Byte>> mWritten = new HashMap<>();
+    private final Map<IHwBinder.DeathRecipient, Long> mDeathRecipients = new LinkedHashMap<>();
     private final Map<Integer, Ilogitech_hid_callback> mCallbacks = new LinkedHashMap<>();
     private final Map<Integer, Integer> mStreamStates = new HashMap<>();
     private int mNextCallbackId = 0;
@@ -71,9 +74,10 @@ public final class LogitechHidDevice implements Ilogitech_hid {
         return INSTANCE;
     }
 
-    /** The in-process device never dies, so the link is taken and never fires. */
+    /** The link fires when a test restarts the HAL with {@link #restart()}. */
     @Override
-    public boolean linkToDeath(IHwBinder.DeathRecipient recipient, long cookie) {
+    public synchronized boolean linkToDeath(IHwBinder.DeathRecipient recipient, long cookie) {
+        mDeathRecipients.put(recipient, cookie);
         return true;
     }
 
@@ -86,6 +90,7 @@ public final class LogitechHidDevice implements Ilogitech_hid {
             return 0;
         }
         if (WRITE_ONLY.contains(commandIndex)) {
+            mWritten.put(commandIndex, param != null ? new ArrayList<>(param.data) : new ArrayList<>());
             return 0;
         }
         ArrayList<Byte> reply = read(commandIndex);
@@ -156,6 +161,26 @@ public final class LogitechHidDevice implements Ilogitech_hid {
             data.add(b);
         }
         sendEvent(CommandIndex.CMD_NOTIFY_USB_MIC_AND_SPEAKER_EVENTS, data);
+    }
+
+    /** Payload of the last tone or remote key command (CommandIndex), null if none came. */
+    public synchronized ArrayList<Byte> lastWritten(short commandIndex) {
+        ArrayList<Byte> data = mWritten.get(commandIndex);
+        return data != null ? new ArrayList<>(data) : null;
+    }
+
+    /**
+     * The HAL process restarts: it forgets the registered callbacks and every link to death
+     * fires. The board itself keeps its values.
+     */
+    public void restart() {
+        Map<IHwBinder.DeathRecipient, Long> recipients;
+        synchronized (this) {
+            mCallbacks.clear();
+            recipients = new LinkedHashMap<>(mDeathRecipients);
+            mDeathRecipients.clear();
+        }
+        recipients.forEach(IHwBinder.DeathRecipient::serviceDied);
     }
 
     // ---- internals ----

@@ -1,0 +1,61 @@
+package com.garnelix.service.ui.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemProperties;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garnelix.host.Host;
+import com.garnelix.service.ui.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+
+/** J12: system dialogs built from their DialogType and shown in an overlay window. */
+@RunWith(RobolectricTestRunner.class)
+public class SystemDialogTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void dialogsOnly() {
+        // The application has asked for SystemService already; keep it from starting the services,
+        // whose own dialogs would come in between.
+        SystemProperties.set("persist.logi.lss.no-start-at-boot", "true");
+        Host.boot(Duration.ZERO);
+    }
+
+    /**
+     * Issue 10: the support dialog for services that failed to start shows its own info text.
+     * ServiceRestartHandler raises it only from the failed-to-start dialog, which nothing shows,
+     * so it is raised here through the factory.
+     */
+    @Test
+    public void supportServicesFailedDialogShowsItsOwnInfo() {
+        SystemDialogFactory.createDialog(mContext, DialogType.SUPPORT_SERVICES_FAILED_TO_START).show();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(mContext.getString(R.string.support_services_failed_dialog_title), text(dialog, R.id.tv_dialog_title));
+        assertEquals(mContext.getString(R.string.support_services_failed_dialog_info), text(dialog, R.id.tv_dialog_info));
+    }
+
+    private static String text(Dialog dialog, int id) {
+        final TextView view = dialog.findViewById(id);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        return view.getText().toString();
+    }
+}
