@@ -27,7 +27,12 @@ public class HostDownloadManager extends ShadowDownloadManager {
     @Implementation
     @Override
     protected long enqueue(DownloadManager.Request request) {
-        final long id = super.enqueue(request);
+        long id = super.enqueue(request);
+        if (id == 0) {
+            // The platform's ids are row ids, from 1 (callers take 0 for "not queued"); the shadow's start at 0.
+            super.remove(0);
+            id = super.enqueue(request);
+        }
         final ShadowRequest download = Shadow.extract(request);
         download.setStatus(DownloadManager.STATUS_PENDING);
         new Thread(() -> download(download), "DownloadManager-" + id).start();

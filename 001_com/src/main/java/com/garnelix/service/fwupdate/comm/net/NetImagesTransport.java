@@ -143,11 +143,11 @@ public class NetImagesTransport implements NetOTATransport<NetImagesRequest, Flo
                         DownloadImageTask imageTask = enqueueJob(downloadJob, cacheDir);
                         // A single failed job is only logged. It is left out of the map, so
                         // completion does not wait for it. Failed is reported only when no job
-                        // registered.
+                        // registered. The task is in the map before its first poll is posted.
+                        if (imageTask != null) mDownloadImageTasks.put(imageTask.id, imageTask);
                         if (imageTask == null || !mImagesReceiver.registerTask(imageTask, cancelableListener)) {
                             Log.e(TAG, "Failed to register download task: " + (imageTask != null ? imageTask.id : null));
-                        } else {
-                            mDownloadImageTasks.put(imageTask.id, imageTask);
+                            if (imageTask != null) mDownloadImageTasks.remove(imageTask.id);
                         }
                     }
 
