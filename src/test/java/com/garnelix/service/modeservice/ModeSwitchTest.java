@@ -58,6 +58,8 @@ public class ModeSwitchTest {
         assertEquals("Switching to room mode", text(hostDialog, com.garnelix.service.ui.R.id.tv_dialog_title));
         assertTrue(Host.runUntil(() -> mode.getDeviceMode() == DeviceMode.HOST, Duration.ofSeconds(10)));
         assertEquals(1, StmDevice.get().getHubMode(0));
+        // Listeners are told on the service's own thread.
+        Host.runUntil(() -> changes.size() == 2, Duration.ofSeconds(2));
         assertEquals(List.of(DeviceMode.DEVICE, DeviceMode.HOST), changes);
     }
 
