@@ -29,7 +29,7 @@ import java.util.Map;
 public class DeviceModelTest {
 
     private static Device device() {
-        final Component self = new Component("02:00:00:00:00:01", "0x89a", "Rally Bar", "1.2.3",
+        final Component self = new Component("02:00:00:00:00:01", "0x89a", "Room device", "1.2.3",
                 Map.of("hdmiInNumber", "1", "collabOsVersion", "1.2.0"), Component.Status.IN_USE,
                 UpdateStatus.UP_TO_DATE, Collections.emptyList());
         return new Device(DeviceType.KONG, self, Collections.emptyMap(),
