@@ -75,6 +75,16 @@ public class SystemServiceApiTest {
         });
     }
 
+    /** Issue 13: a service stopped through the API starts again (audio and housekeeping stayed in Init). */
+    @Test
+    public void serviceApiStopThenStartRunsTheServiceAgain() {
+        for (SystemServiceType type : new SystemServiceType[]{SystemServiceType.AUDIO, SystemServiceType.HK}) {
+            assertTrue(mSystemService.serviceApiStop(type, false));
+            assertTrue(type + "\n" + Host.problems(), mSystemService.serviceApiStart(type));
+        }
+        baseServices().forEach(service -> assertTrue(Host.dump(service), Host.dump(service).endsWith("mState=Started")));
+    }
+
     private static Service dummyService() {
         return Host.services().values().stream().filter(DummyService.class::isInstance).findFirst().orElse(null);
     }

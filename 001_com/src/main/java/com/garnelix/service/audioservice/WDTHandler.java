@@ -151,12 +151,11 @@ public class WDTHandler implements android.os.Handler.Callback, GpioHalManagerLi
             mGpioHalManager.unregisterEventListener(mGpioCallbackCookie, this);
         }
 
-        // Runs before the manager is cleared. If a reset was cut off after GPIO_RESET_LOW, this
-        // drives the line high again.
+        // If a reset was cut off after GPIO_RESET_LOW, this drives the line high again. The
+        // manager is kept, so a later start can register again without init.
         powerOnZynqIfNeeded();
 
         mGpioCallbackCookie = null;
-        mGpioHalManager = null;
     }
 
     @Override

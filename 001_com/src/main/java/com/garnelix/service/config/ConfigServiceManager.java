@@ -39,12 +39,8 @@ public class ConfigServiceManager extends BaseServiceManager<IConfigurationServi
                 this::unregisterRemoteDeviceChangeListener);
     }
 
-    /**
-     * This static configuration uses type "lss", while getConfiguration reports SERVICE_TYPE
-     * "cfg".
-     */
     public static ServiceConfiguration getServiceConfiguration() {
-        return new ServiceConfiguration("lss");
+        return new ServiceConfiguration(SERVICE_TYPE);
     }
 
     @Override

@@ -13,33 +13,33 @@ import com.garnelix.service.utils.SystemProperty;
 public interface FWUpdateServiceVersionsProperties extends FWUpdateServiceProperties
 {
     // SUBSYSTEM: STM_PT : Versions
-    @SystemProperty(description = "Use to get to know what is the STM_PT current version, a value is written once at the start of the System and is updated every time when respective getVersion() method returns a correct value, string")
+    @SystemProperty(description = "Use to get to know what is the STM_PT current version, a value is written once at the start of the System and is updated every time when respective getVersion() method returns a correct value, string", persist = false)
     String PROP_TMP_STM_PT_CURRENT_VER="ver.stm-pt";
 
     @SystemProperty(description = "Use to get to know what is the STM_PT current hardware version, " +
-            "a value is written once at the start of the System and is updated every time when respective getVersion() method returns a correct value, string")
+            "a value is written once at the start of the System and is updated every time when respective getVersion() method returns a correct value, string", persist = false)
     String PROP_TMP_STM_PT_CURRENT_HW_VER="ver.stm-pt.hw";
 
     // SUBSYSTEM: STM_ZF : Versions
-    @SystemProperty(description = "Use to get to know what is the STM_ZF current version, a value is written once at the start of the System and is updated every time when respective getVersion() method returns a correct value, string")
+    @SystemProperty(description = "Use to get to know what is the STM_ZF current version, a value is written once at the start of the System and is updated every time when respective getVersion() method returns a correct value, string", persist = false)
     String PROP_TMP_STM_ZF_CURRENT_VER="ver.stm-zf";
 
-    @SystemProperty(description = "Use to get to know what is the STM_ZF current hardware version, a value is written once at the start of the System and is updated every time when respective getVersion() method returns a correct value, string")
+    @SystemProperty(description = "Use to get to know what is the STM_ZF current hardware version, a value is written once at the start of the System and is updated every time when respective getVersion() method returns a correct value, string", persist = false)
     String PROP_TMP_STM_ZF_CURRENT_HW_VER="ver.stm-zf.hw";
 
     // SUBSYSTEM: STM_HK : Versions
-    @SystemProperty(description = "Use to get to know what is the STM_HK current version, a value is written once at the start of the System and is updated every time when respective getVersion() method returns a correct value, string")
+    @SystemProperty(description = "Use to get to know what is the STM_HK current version, a value is written once at the start of the System and is updated every time when respective getVersion() method returns a correct value, string", persist = false)
     String PROP_TMP_STM_HK_CURRENT_VER="ver.stm-hk";
 
-    @SystemProperty(description = "Use to get to know what is the STM_HK current hardware version, a value is written once at the start of the System and is updated every time when respective getVersion() method returns a correct value, string")
+    @SystemProperty(description = "Use to get to know what is the STM_HK current hardware version, a value is written once at the start of the System and is updated every time when respective getVersion() method returns a correct value, string", persist = false)
     String PROP_TMP_STM_HK_CURRENT_HW_VER="ver.stm-hk.hw";
 
     // SUBSYSTEM: Audio : Versions
-    @SystemProperty(description = "Use to get to know what is the Audio current version, a value is written once at the start of the System and is updated every time when respective getVersion() method returns a correct value, string")
+    @SystemProperty(description = "Use to get to know what is the Audio current version, a value is written once at the start of the System and is updated every time when respective getVersion() method returns a correct value, string", persist = false)
     String PROP_TMP_AUDIO_CURRENT_VER="ver.audio";
 
     @SystemProperty(description = "Use to get to know what is the Audio current hardware version, " +
-            "a value is written once at the start of the System and is updated every time when respective getVersion() method returns a correct value, string")
+            "a value is written once at the start of the System and is updated every time when respective getVersion() method returns a correct value, string", persist = false)
     String PROP_TMP_AUDIO_CURRENT_HW_VER="ver.audio.hw";
 
     /**

@@ -9,6 +9,7 @@ import com.garnelix.service.models.control.SystemServiceResultCode;
 import com.garnelix.service.systemservice.analytics.SystemServiceAnalyticsManager;
 import com.garnelix.service.ui.dialog.DialogType;
 import com.garnelix.service.ui.dialog.SystemDialogFactory;
+import com.garnelix.service.utils.ServiceUtils;
 import com.garnelix.service.utils.log.Logger;
 import com.garnelix.service.utils.log.LoggerManager;
 
@@ -50,10 +51,11 @@ class ServiceRestartHandler extends ISystemServiceResultListener.Stub {
     @Override
     public void onResult(SystemServiceResultCode code, String msg) {
         LOGGER.traceMethodCall("code", code, "msg", msg);
-        // Any OK result clears the restart counter, so the limit counts only consecutive failures.
+        // Any OK result clears the restart and reboot counters, so the limits count only consecutive failures.
         if (code == SystemServiceResultCode.OK) {
             Log.d(TAG, "Boot ok");
             resetServicesRestartCounter();
+            resetRebootCounter();
         } else {
             handleError(code);
         }
@@ -61,10 +63,11 @@ class ServiceRestartHandler extends ISystemServiceResultListener.Stub {
 
     private void handleError(SystemServiceResultCode code) {
         // The increment happens before the check, so with the default limit of 3 the third
-        // consecutive failure reaches it. Reaching the limit only logs; the restart below still
-        // runs.
+        // consecutive failure reaches it. At the limit the device reboots while the reboot counter
+        // is under its limit; past that the failed-to-start dialog is shown instead.
         incrementServicesRestartCounter();
-        if (getServicesRestartCounter() >= getServicesRestartLimit()) {
+        final boolean isOverLimit = getServicesRestartCounter() >= getServicesRestartLimit();
+        if (isOverLimit) {
             Log.e(TAG, "Service restart attempts over-limit, " +
                     "start attempts: " + getServicesRestartCounter() + " attempts limit: " + getServicesRestartLimit());
         }
@@ -74,7 +77,14 @@ class ServiceRestartHandler extends ISystemServiceResultListener.Stub {
             Log.d(TAG, "Test mode, no action on service crash");
             return;
         }
-        mRestartDelegate.restartServices();
+        if (!isOverLimit) {
+            mRestartDelegate.restartServices();
+        } else if (getRebootCounter() < getRebootLimit()) {
+            incrementRebootCounter();
+            ServiceUtils.rebootDevice(mContext);
+        } else {
+            showFailedToStartDialog();
+        }
     }
 
     /**

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemProperties;
 
+import com.garnelix.service.config.ConfigServiceManager;
+import com.garnelix.service.config.ConfigServiceProperties;
+import com.garnelix.service.fwupdate.utils.FWVersionsUtil;
+import com.garnelix.service.models.update.FWUpdateSubsystem;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +31,18 @@ public class PropertiesDumpTest {
         // persist = false: the temp name and the temp value.
         assertTrue(dump, dump.contains("    logi.mode.host-detected\n        1\n"));
         assertTrue(dump, dump.contains("persist.logi.dummy.crash_on_stop\n        no value\n"));
+    }
+
+    /** Issue 13: the firmware versions and the config service's keys are read where their services write them. */
+    @Test
+    public void printsFirmwareVersionsAndConfigKeysUnderTheNamesTheirServicesWrite() {
+        FWVersionsUtil.dumpVersionIntoSystemProperty(FWUpdateSubsystem.Audio, "1.9.42");
+        new ConfigServiceManager().getConfiguration().setPropertyString(ConfigServiceProperties.PROP_PROXY_FIRWALL_PORT_CONFIG, "3128");
+
+        final String dump = run();
+
+        assertTrue(dump, dump.contains("    logi.fwupd.ver.audio\n        1.9.42\n"));
+        assertTrue(dump, dump.contains("    persist.logi.cfg.proxy.port\n        3128\n"));
     }
 
     private static String run() {

@@ -39,8 +39,8 @@ public class SystemDialogTest {
 
     /**
      * Issue 10: the support dialog for services that failed to start shows its own info text.
-     * ServiceRestartHandler raises it only from the failed-to-start dialog, which nothing shows,
-     * so it is raised here through the factory.
+     * ServiceRestartHandler raises it only from a button of the failed-to-start dialog, so it is
+     * raised here through the factory.
      */
     @Test
     public void supportServicesFailedDialogShowsItsOwnInfo() {
@@ -51,6 +51,17 @@ public class SystemDialogTest {
         assertTrue(dialog.isShowing());
         assertEquals(mContext.getString(R.string.support_services_failed_dialog_title), text(dialog, R.id.tv_dialog_title));
         assertEquals(mContext.getString(R.string.support_services_failed_dialog_info), text(dialog, R.id.tv_dialog_info));
+    }
+
+    /** Issue 13: the progress dialog shows the update state it is given (its message view stayed gone). */
+    @Test
+    public void progressDialogShowsTheUpdateState() {
+        final SystemDialog dialog = SystemDialogFactory.createDialog(mContext, DialogType.UPDATE_IN_PROGRESS, "1.2.3", false);
+        dialog.show(true);
+        dialog.updateProgress("1.2.3", "Downloading the update files", null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Downloading the update files", text(ShadowDialog.getLatestDialog(), R.id.tv_dialog_message));
     }
 
     private static String text(Dialog dialog, int id) {

@@ -83,15 +83,13 @@ public class TapPirManager {
 
     /**
      * The receiver is unregistered before the thread stops, so no attach event can queue work onto
-     * a handler that is being torn down. mContext is cleared last because stopUsbObserving needs
-     * it.
+     * a handler that is being torn down. mContext is kept so a later start() can run again.
      */
     public synchronized void stop() {
         stopUsbObserving();
         stopSensorThread();
 
         mUsbManager = null;
-        mContext = null;
     }
 
     public synchronized boolean getPirState() {
