@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -21,6 +22,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * Host part (Robolectric): runs the program as Android would once Robolectric has created the
@@ -33,11 +35,13 @@ public final class Host {
     }
 
     /**
-     * Starts nothing itself: puts the other programs' services in place, then runs the main looper
+     * Starts nothing itself: puts the other programs' services and the LED drivers' folders
+     * (sys/class/leds/<colour>, under the working directory) in place, then runs the main looper
      * until the program reports its start (all services ready, or the kill after a failed start)
      * or the time is up. True when all services are ready.
      */
     public static boolean boot(Duration timeout) {
+        Stream.of("red", "green", "blue", "white").forEach(colour -> new File("sys/class/leds", colour).mkdirs());
         OtherPrograms.register(RuntimeEnvironment.getApplication());
         runUntil(() -> logged("==== ALL SERVICES ARE READY") || logged("Killing all services!!!"), timeout);
         return logged("==== ALL SERVICES ARE READY");

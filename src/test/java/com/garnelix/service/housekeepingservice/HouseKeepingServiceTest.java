@@ -138,6 +138,15 @@ public class HouseKeepingServiceTest {
         assertFalse(mHk.getPowerState() != PowerState.On);
     }
 
+    /** Issue 14: PIR wake-up on is stored as the disable key off, which lets motion wake the device. */
+    @Test
+    public void pirWakeUpOnIsStoredAsNotDisabled() {
+        mHk.setPirWakeUp(true);
+
+        assertTrue(mHk.getPirWakeUp());
+        assertFalse(HouseKeepingServiceManager.getServiceConfiguration().getPropertyBoolean("disable-pir-wakeup", true));
+    }
+
     private boolean saw(String event) {
         return Host.runUntil(() -> mSeen.contains(event), WAIT);
     }

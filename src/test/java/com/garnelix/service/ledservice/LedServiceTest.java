@@ -3,6 +3,7 @@ package com.garnelix.service.ledservice;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.garnelix.host.Host;
 import com.garnelix.service.models.led.LedLightId;
@@ -14,6 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -22,8 +26,8 @@ import vendor.fih.hardware.logitech_hid.V1_0.LogitechHidDevice;
 
 /**
  * Lights through the started LED service. The light the hardware is switched to is read from the
- * delegate's own "switchLighting" record: the sysfs writes behind it go to the relative paths
- * "sys/class/leds/..." (the device's root), which do not exist on a test machine.
+ * delegate's own "switchLighting" record; what reached the LED driver is read from its files
+ * "sys/class/leds/...", which the host part provides under the working directory.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LedServiceTest {
@@ -56,6 +60,8 @@ public class LedServiceTest {
         LogitechHidDevice.get().reportStreamEvent(1, 2, 1);
 
         assertTrue(shown(LedLightId.MicMute));
+        // The driver gets the colour: red at full brightness, green off.
+        assertTrue(Host.runUntil(() -> "255".equals(driver("red/brightness")) && "0".equals(driver("green/brightness")), WAIT));
     }
 
     @Test
@@ -69,12 +75,45 @@ public class LedServiceTest {
         assertTrue(shown(LedLightId.BtPairingFailed));
     }
 
+    /** Issue 14: a timed light (1000 ms) stays ahead of a lower one set after it until its time is up. */
+    @Test
+    public void timedLightOutlastsALowerOneSetAfterIt() {
+        mLed.setLight(LedLightId.RemotePresetStored);
+        assertTrue(shown(LedLightId.RemotePresetStored));
+
+        mLed.setLight(LedLightId.SleepMode);
+        assertTrue(Host.runUntil(() -> Host.logged("setLight, id = " + LedLightId.SleepMode), WAIT));
+        assertTrue(shown(LedLightId.RemotePresetStored));
+        assertTrue(shown(LedLightId.SleepMode));
+    }
+
+    /** Issue 14: the pairing timeout extra is in seconds. */
+    @Test
+    public void pairingFailsWhenItsTimeoutInSecondsIsUp() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(LEDServiceManager.ACTION_PAIRING_STARTED)
+                .putExtra(LEDServiceManager.PAIRING_TIMEOUT_SEC, 3));
+        assertTrue(shown(LedLightId.BtPairingMode));
+        final long start = SystemClock.uptimeMillis();
+
+        assertTrue(shown(LedLightId.BtPairingFailed));
+        assertTrue(SystemClock.uptimeMillis() - start >= 2000);
+    }
+
     /** The light last switched to is this one. */
     private static boolean shown(LedLightId id) {
         return Host.runUntil(() -> {
             final List<String> switches = switches();
             return !switches.isEmpty() && switches.get(switches.size() - 1).equals("switchLighting " + id);
         }, WAIT);
+    }
+
+    /** The content of an LED driver file, or null while it is not there. */
+    private static String driver(String file) {
+        try {
+            return new String(Files.readAllBytes(Paths.get("sys/class/leds", file)));
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static List<String> switches() {

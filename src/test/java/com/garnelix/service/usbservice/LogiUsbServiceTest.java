@@ -4,18 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.IBinder;
+import android.os.ServiceManager;
+
 import com.garnelix.host.Host;
+import com.garnelix.host.HostBinder;
+import com.garnelix.service.baseservice.IServiceConnectionListener;
+import com.garnelix.service.models.control.SystemServiceType;
 import com.garnelix.service.models.usb.LogiUsbDevice;
 import com.garnelix.service.models.usb.LogiUsbInterface;
+import com.garnelix.service.systemservice.SystemServiceManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import vendor.logitech.hardware.usb_authorization.V1_0.UsbAuthorizationDevice;
 import vendor.logitech.hardware.usb_authorization.V1_0.UsbDevice;
@@ -73,6 +83,36 @@ public class LogiUsbServiceTest {
         assertFalse(mUsb.isWhiteListEnabled());
         assertEquals("false", LogiUsbServiceManager.getServiceConfiguration()
                 .getPropertyString(LogiUsbServiceProperties.PROP_AUTHORIZATION_ENABLE, ""));
+    }
+
+    /** Issue 14: the client's listener is registered again on the USB service that comes back after a restart. */
+    @Test
+    public void listenerHearsTheRestartedService() {
+        final IBinder old = ServiceManager.getService(ILogiUsbService.class.getName());
+        final SystemServiceManager system = new SystemServiceManager();
+        assertTrue(system.bind() && system.stop(SystemServiceType.USB));
+        // As the system service restarts one: bind (waiting for the connection, as a binder thread would), init, start.
+        final CompletableFuture<Boolean> started = CompletableFuture.supplyAsync(() -> system.start(SystemServiceType.USB)
+                && system.serviceApiInit(SystemServiceType.USB) && system.serviceApiStart(SystemServiceType.USB));
+        assertTrue(Host.runUntil(started::isDone, Duration.ofSeconds(15)) && started.join());
+        final AtomicBoolean connected = new AtomicBoolean();
+        mUsb.addConnectionListener(new IServiceConnectionListener() {
+            @Override
+            public void onServiceConnected() {
+                connected.set(true);
+            }
+
+            @Override
+            public void onServiceDisconnected() {
+            }
+        });
+        // The host's part of the old service's end: whoever linked to its binder hears of its death.
+        Shadow.<HostBinder>extract(old).getDeathRecipients().forEach(IBinder.DeathRecipient::binderDied);
+        assertTrue(Host.runUntil(connected::get, Duration.ofSeconds(5)));
+
+        plug(VID, PID, 3);
+
+        assertTrue(Host.runUntil(() -> !mChanges.isEmpty(), Duration.ofSeconds(5)));
     }
 
     private boolean last(boolean authorized) {

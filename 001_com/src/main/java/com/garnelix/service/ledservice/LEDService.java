@@ -109,13 +109,13 @@ public class LEDService extends BaseService {
                     setLight(LedLightId.BtPairingMode);
                     Bundle extras = intent.getExtras();
                     if (extras != null) {
-                        int pairingTimeout = extras.getInt("com.garnelix.service.ledservice.PAIRING_TIMEOUT_SEC", 0);
+                        int pairingTimeout = extras.getInt("com.garnelix.service.ledservice.PAIRING_TIMEOUT_SEC", 0) * 1000;
                         // A missing or zero timeout extra falls back to DEFAULT_PAIRING_TIMEOUT
                         // (20000 ms = 20 s).
                         if (pairingTimeout == 0)
                             pairingTimeout = DEFAULT_PAIRING_TIMEOUT;
                         // Every repeated start adds another timeout without clearing the earlier
-                        // one. The value is passed to postDelayed unchanged, so it is read as
+                        // one. The extra is in seconds and is passed to postDelayed in
                         // milliseconds. No timeout is scheduled when the intent carries no extras
                         // at all.
                         mHandler.postDelayed(() -> setLight(LedLightId.BtPairingFailed), pairingTimeout);

@@ -30,13 +30,13 @@ public class TimeUtils
     }
 
     /**
-     * Convenience method for converting a time stamp in microseconds to a time stamp in nanoseconds
-     * @param durationInMillis The time, in microseconds, to convert to {@link System#nanoTime()} units
+     * Convenience method for converting a time stamp in milliseconds to a time stamp in nanoseconds
+     * @param durationInMillis The time, in milliseconds, to convert to {@link System#nanoTime()} units
      * @return The converted value in nanoseconds
      */
     public static long toNanoTime(long durationInMillis) {
         // TimeUnit.convert saturates at Long.MAX_VALUE instead of overflowing. For example, 2000
-        // becomes 2,000,000.
-        return TimeUnit.NANOSECONDS.convert(durationInMillis, TimeUnit.MICROSECONDS);
+        // becomes 2,000,000,000.
+        return TimeUnit.NANOSECONDS.convert(durationInMillis, TimeUnit.MILLISECONDS);
     }
 }

@@ -22,11 +22,11 @@ public class LogiUsbServiceManager extends BaseServiceManager<ILogiUsbService> i
     private static final String SERVICE_TYPE = "usb";
 
     /**
-     * Registration goes through this class's own registerListener and unregisterListener, so it
-     * reaches the remote service.
+     * Listeners are kept here as well as on the service so they can be synced again. Service-side
+     * add and remove go through registerRemoteListener and unregisterRemoteListener.
      */
     private final RemoteListenersManager<ILogiUsbListener> mLogiUsbListeners =
-            new RemoteListenersManager<>(this::registerListener, this::unregisterListener);
+            new RemoteListenersManager<>(this::registerRemoteListener, this::unregisterRemoteListener);
 
     /**
      * Returns a new configuration object on each call, always for type "usb". LogiUsbService reads
@@ -135,6 +135,10 @@ public class LogiUsbServiceManager extends BaseServiceManager<ILogiUsbService> i
 
     @Override
     public void registerListener(@NonNull ILogiUsbListener listener) {
+        mLogiUsbListeners.registerListener(listener);
+    }
+
+    private void registerRemoteListener(@NonNull ILogiUsbListener listener) {
         try {
             getMainService().registerListener(listener);
         } catch (RemoteException e) {
@@ -144,10 +148,20 @@ public class LogiUsbServiceManager extends BaseServiceManager<ILogiUsbService> i
 
     @Override
     public void unregisterListener(@NonNull ILogiUsbListener listener) {
+        mLogiUsbListeners.unregisterListener(listener);
+    }
+
+    private void unregisterRemoteListener(@NonNull ILogiUsbListener listener) {
         try {
             getMainService().unregisterListener(listener);
         } catch (RemoteException e) {
             onRemoteException(e);
         }
+    }
+
+    @Override
+    protected void onServiceConnected() {
+        super.onServiceConnected();
+        mLogiUsbListeners.syncListeners();
     }
 }

@@ -248,18 +248,18 @@ public class SystemWakeUpManager {
     }
 
     /**
-     * The value is stored as given under the disable key. notifySystemWakeUp ignores PIR motion
+     * The value is stored negated under the disable key. notifySystemWakeUp ignores PIR motion
      * when that key is true.
      */
     public void setPirWakeUp(boolean enable) {
-        mServiceConfig.setPropertyBoolean(SERVICE_CONFIGURATION_DISABLE_PIR_WAKEUP_KEY, enable);
+        mServiceConfig.setPropertyBoolean(SERVICE_CONFIGURATION_DISABLE_PIR_WAKEUP_KEY, !enable);
     }
 
     /**
-     * Returns the stored disable-key value used by the PIR check in notifySystemWakeUp.
+     * Returns the negated disable-key value used by the PIR check in notifySystemWakeUp.
      */
     public boolean getPirWakeUp() {
-        return mServiceConfig.getPropertyBoolean(SERVICE_CONFIGURATION_DISABLE_PIR_WAKEUP_KEY);
+        return !mServiceConfig.getPropertyBoolean(SERVICE_CONFIGURATION_DISABLE_PIR_WAKEUP_KEY);
     }
 
     /**

@@ -363,8 +363,8 @@ public class InternalConnectivityManager extends BaseInternalSourcedManager<Cont
                     });
 
                     ipAddress = manualIpAddress;
-                    defaultGateway = manualDns;
-                    dns = null;
+                    defaultGateway = null;
+                    dns = new String[] { manualDns };
                     subnet = manualSubnet;
 
                     // Both families are marked STATIC, although the single manual address fills
@@ -426,6 +426,7 @@ public class InternalConnectivityManager extends BaseInternalSourcedManager<Cont
                             try {
                                 int port = Integer.parseInt(proxyPort);
 
+                                deviceNetworkProxyBuilder.setType(DeviceNetworkProxyType.MANUAL);
                                 deviceNetworkProxyBuilder.setServer(proxyHost);
                                 deviceNetworkProxyBuilder.setPort(port);
                             } catch (NumberFormatException e) {

@@ -63,8 +63,8 @@ public class InternalMicPodManager extends BaseInternalSourcedManager<IAudioServ
 
     @Override
     public void stop() {
-        super.stop();
-        // Unregistering needs the source. Without one, only an error is logged.
+        // Unregistering needs the source, so it runs before super.stop() clears it. Without one,
+        // only an error is logged.
         if (mSource != null) {
             try {
                 Log.i(TAG, "Unregistering audio service listener");
@@ -75,6 +75,7 @@ public class InternalMicPodManager extends BaseInternalSourcedManager<IAudioServ
         } else {
             Log.e(TAG, "Can't register audio listener, service is null");
         }
+        super.stop();
     }
 
     /**
