@@ -16,7 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Host part (Robolectric): android.os.ServiceManager keeps the binders added by name, as the
- * device's servicemanager does; Robolectric's own shadow drops them. Names nobody added fall back
+ * device's servicemanager does; Robolectric's own shadow drops them. It hands each out as another
+ * process gets it (HostBinderProxy: calls arrive on a binder thread). Names nobody added fall back
  * to Robolectric's system services. One registry per Application, so each test starts with an
  * empty one (Robolectric resets no state of a shadow it does not ship).
  */
@@ -31,17 +32,17 @@ public class HostServiceManager extends ShadowServiceManager {
 
     @Implementation
     protected static void addService(String name, IBinder service) {
-        binders().put(name, service);
+        binders().put(name, new HostBinderProxy(service));
     }
 
     @Implementation
     protected static void addService(String name, IBinder service, boolean allowIsolated) {
-        binders().put(name, service);
+        binders().put(name, new HostBinderProxy(service));
     }
 
     @Implementation
     protected static void addService(String name, IBinder service, boolean allowIsolated, int dumpPriority) {
-        binders().put(name, service);
+        binders().put(name, new HostBinderProxy(service));
     }
 
     @Implementation

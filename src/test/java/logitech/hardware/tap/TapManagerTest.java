@@ -25,9 +25,7 @@ public class TapManagerTest {
 
     @Test
     public void anAttachedTapIsListedAndTakesAnOrientation() {
-        // Attached before the start. Here binder calls run on the caller's thread, so the program
-        // registers display listeners on a listener thread's looper that quits later; a display
-        // added after the start would be announced there and throw.
+        // Attached before the start (one added later: ModeTapRecheckTest).
         final int displayId = ShadowDisplayManager.addDisplay("w1280dp-h800dp", "FLARE Tap");
         assertTrue("Not all services ready:\n" + Host.problems(), Host.boot(Duration.ofSeconds(90)));
         final TapManager tap = new TapManager();

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.UEventObserver;
 import android.view.Display;
 
 import com.garnelix.host.Host;
@@ -12,7 +15,9 @@ import com.garnelix.service.models.hdmi.HDMIStatus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -57,5 +62,37 @@ public class HdmiOutHotplugTest {
         HdmiDevice.get().connect(HDMI_PORT.HDMI1, HDMI_TYPE.OUT, false);
         assertTrue(Host.runUntil(() -> hdmi.getHdmiOutStatus().stream().noneMatch(HDMIStatus::isConnected), Duration.ofSeconds(2)));
         assertFalse(HdmiDevice.get().isHdmiInEnabled());
+    }
+
+    /**
+     * Issue 15: on an NXP board the output is observed through extcon; its hotplug uevent reaches
+     * the HDMI service's listeners and switches HDMI-IN on. The observer is built as the service
+     * builds it there, on an extcon folder of its own (the board's is under /sys).
+     */
+    @Test
+    public void nxpExtconUeventIsReported() throws Exception {
+        assertTrue(Host.problems(), Host.boot(Duration.ofSeconds(90)));
+        final HDMIServiceManager hdmi = new HDMIServiceManager();
+        assertTrue(hdmi.bind());
+        final List<List<HDMIStatus>> outChanges = new CopyOnWriteArrayList<>();
+        hdmi.registerListener(new IHDMIListener.Stub() {
+            @Override
+            public void onHdmiOutChanged(List<HDMIStatus> status) {
+                outChanges.add(status);
+            }
+
+            @Override
+            public void onHdmiInChanged(List<HDMIStatus> status) {
+            }
+        });
+        final Object service = Host.services().values().stream().filter(HDMIService.class::isInstance).findFirst().get();
+        final HDMIOutObserverNXP nxp = new HDMIOutObserverNXP(ReflectionHelpers.getField(service, "mHdmiOutListener"),
+                null, new Handler(Looper.getMainLooper()));
+        ReflectionHelpers.setField(nxp, "mExtcomPath", Files.createTempDirectory("extcon0").toFile());
+
+        ReflectionHelpers.<UEventObserver>getField(nxp, "mHdmiOutObs").onUEvent(new UEventObserver.UEvent("STATE=HDMI=1\0"));
+        assertTrue(Host.runUntil(() -> outChanges.stream().anyMatch(s -> s.stream().anyMatch(HDMIStatus::isConnected)),
+                Duration.ofSeconds(2)));
+        assertTrue(HdmiDevice.get().isHdmiInEnabled());
     }
 }

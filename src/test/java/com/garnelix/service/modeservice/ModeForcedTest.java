@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
@@ -43,5 +44,19 @@ public class ModeForcedTest {
         Host.runUntil(() -> false, Duration.ofSeconds(2));
         assertEquals(DeviceMode.DEVICE, mode.getDeviceMode());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** Issue 15: the mode change's analytics tell how long the previous mode lasted, in seconds. */
+    @Test
+    public void previousModeDurationIsReportedInSeconds() {
+        assertTrue(Host.problems(), Host.boot(Duration.ofSeconds(90)));
+        final ModeServiceManager mode = new ModeServiceManager();
+        assertTrue(mode.bind());
+        mode.setForceDeviceMode(DeviceMode.DEVICE, false);
+        assertTrue(Host.runUntil(() -> mode.getDeviceMode() == DeviceMode.DEVICE, Duration.ofSeconds(2)));
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(75));
+        mode.setForceDeviceMode(DeviceMode.HOST, false);
+        assertTrue(Host.runUntil(() -> Host.logged("\"previousModeDurationSec\":75"), Duration.ofSeconds(3)));
     }
 }

@@ -19,11 +19,14 @@ import java.time.Duration;
 
 import logitech.hardware.app.CollaborationStateManager;
 import logitech.hardware.app.ILogitechPlatformService;
+import vendor.logitech.hardware.hdmi.V1_0.HDMI_PORT;
+import vendor.logitech.hardware.hdmi.V1_0.HDMI_TYPE;
+import vendor.logitech.hardware.hdmi.V1_0.HdmiDevice;
 import vendor.logitech.hardware.stm.V1_0.StmDevice;
 
 /**
  * No switch to DEVICE during a meeting: the unit stays in HOST with a toast, and switches once the
- * platform reports the meeting has ended.
+ * platform reports the meeting has ended (after the dialog shown on the display on HDMI1-OUT).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModeMeetingTest {
@@ -36,6 +39,7 @@ public class ModeMeetingTest {
         final ILogitechPlatformService platform =
                 ILogitechPlatformService.Stub.asInterface(ServiceManager.getService("logitechplatformservice"));
         platform.setCollaborationState(CollaborationStateManager.STATE_CALL);
+        HdmiDevice.get().connect(HDMI_PORT.HDMI1, HDMI_TYPE.OUT, true);
         Host.runUntil(() -> false, Duration.ofMillis(200));
 
         StmDevice.get().plugUsbHost(true);

@@ -1,11 +1,8 @@
 package com.garnelix.service.modeservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Dialog;
-import android.os.SystemProperties;
 
 import com.garnelix.host.Host;
 import com.garnelix.service.models.mode.DeviceMode;
@@ -13,6 +10,7 @@ import com.garnelix.service.models.mode.DeviceMode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -22,36 +20,39 @@ import vendor.logitech.hardware.hdmi.V1_0.HdmiDevice;
 import vendor.logitech.hardware.stm.V1_0.StmDevice;
 
 /**
- * Issue 10: the mode is checked again when the first HDMI output is plugged. With the UI debug
- * option the transfer dialog can be closed, which leaves the unit in HOST with a USB host plugged;
- * plugging a display must bring the dialog back and its countdown switches to DEVICE. (The Tap
- * connect trigger is not tested here: see the report on display listeners.)
+ * Issues 10 and 15: with neither an HDMI output nor a Tap there is nothing to show a dialog on: a
+ * USB host switches to DEVICE at once, and once it is pulled the unit stays in DEVICE. The mode is
+ * checked again when the first HDMI output is plugged (and when a Tap is connected,
+ * ModeTapRecheckTest): the "transfer to host mode" dialog comes and its countdown switches to HOST.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModeRecheckTest {
 
     @Test
     public void firstHdmiOutputRechecksTheMode() {
-        SystemProperties.set("com.garnelix.debug-ui", "true");
+        final ModeServiceManager mode = pulledHostWithNothingToShowOn();
+
+        HdmiDevice.get().connect(HDMI_PORT.HDMI1, HDMI_TYPE.OUT, true);
+        awaitTransferToHost(mode);
+    }
+
+    static ModeServiceManager pulledHostWithNothingToShowOn() {
         assertTrue(Host.problems(), Host.boot(Duration.ofSeconds(90)));
         final ModeServiceManager mode = new ModeServiceManager();
         assertTrue(mode.bind());
 
         StmDevice.get().plugUsbHost(true);
-        final Dialog first = close(ModeSwitchTest.awaitNewDialog(null));
-
-        assertEquals(DeviceMode.HOST, mode.getDeviceMode());
-
-        HdmiDevice.get().connect(HDMI_PORT.HDMI1, HDMI_TYPE.OUT, true);
-        ModeSwitchTest.awaitNewDialog(first);
-        assertTrue(Host.runUntil(() -> mode.getDeviceMode() == DeviceMode.DEVICE, Duration.ofSeconds(10)));
+        assertTrue(Host.runUntil(() -> mode.getDeviceMode() == DeviceMode.DEVICE, Duration.ofSeconds(3)));
+        StmDevice.get().plugUsbHost(false);
+        assertTrue(Host.runUntil(() -> Host.logged("We stay in MODE_DEVICE"), Duration.ofSeconds(6)));
+        assertEquals(DeviceMode.DEVICE, mode.getDeviceMode());
+        assertNull(ShadowDialog.getLatestDialog());
+        return mode;
     }
 
-    /** The user closes the dialog before its countdown ends: no switch. */
-    private static Dialog close(Dialog dialog) {
-        assertTrue(dialog.findViewById(com.garnelix.service.ui.R.id.ib_dialog_close_button).performClick());
-        Host.runUntil(() -> false, Duration.ofMillis(200));
-        assertFalse(dialog.isShowing());
-        return dialog;
+    static void awaitTransferToHost(ModeServiceManager mode) {
+        assertEquals("Switching to room mode", ModeSwitchTest.text(ModeSwitchTest.awaitNewDialog(null),
+                com.garnelix.service.ui.R.id.tv_dialog_title));
+        assertTrue(Host.runUntil(() -> mode.getDeviceMode() == DeviceMode.HOST, Duration.ofSeconds(10)));
     }
 }

@@ -19,12 +19,16 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import vendor.logitech.hardware.hdmi.V1_0.HDMI_PORT;
+import vendor.logitech.hardware.hdmi.V1_0.HDMI_TYPE;
+import vendor.logitech.hardware.hdmi.V1_0.HdmiDevice;
 import vendor.logitech.hardware.stm.V1_0.StmDevice;
 
 /**
  * Device-mode switching (issue 8's system dialog): plugging the USB host raises the "transfer to
  * device mode" dialog, and its countdown switches the unit to DEVICE (HK hub mode 2, listeners
- * told); pulling it raises the "transfer to host mode" dialog and switches back.
+ * told); pulling it raises the "transfer to host mode" dialog and switches back. A display is on
+ * the HDMI output: without one (or a Tap) there is nothing to show a dialog on (ModeRecheckTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModeSwitchTest {
@@ -42,6 +46,7 @@ public class ModeSwitchTest {
             }
         });
 
+        HdmiDevice.get().connect(HDMI_PORT.HDMI1, HDMI_TYPE.OUT, true);
         StmDevice.get().plugUsbHost(true);
         Dialog dialog = awaitNewDialog(null);
         assertEquals("Switching to USB device mode", text(dialog, com.garnelix.service.ui.R.id.tv_dialog_title));

@@ -16,11 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Remote-mode arbitration: a binding of higher priority (teams > ui > ptz) replaces a lower one and
  * a lower one is declined; unbinding returns to ptz; in DEVICE mode the remote is ptz whatever is
- * bound. The mode is published in logi.remote.remote-mode for the input interceptor.
+ * bound, and listeners are told so. The mode is published in logi.remote.remote-mode for the input
+ * interceptor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteModeTest {
@@ -46,11 +49,19 @@ public class RemoteModeTest {
         assertEquals(RemoteMode.ptz, remote.getRemoteMode());
 
         remote.bindMode(RemoteMode.ui, ui);
+        final List<RemoteMode> told = new CopyOnWriteArrayList<>();
+        remote.registerListener(new RemoteListenerStub() {
+            @Override
+            public void onModeChanged(RemoteMode remoteMode) {
+                told.add(remoteMode);
+            }
+        });
         final ModeServiceManager mode = new ModeServiceManager();
         assertTrue(mode.bind());
         mode.setForceDeviceMode(DeviceMode.DEVICE, false);
         assertTrue(Host.runUntil(() -> mode.getDeviceMode() == DeviceMode.DEVICE, Duration.ofSeconds(2)));
         assertEquals(RemoteMode.ptz, remote.getRemoteMode());
         assertTrue(Host.runUntil(() -> "ptz".equals(SystemProperties.get("logi.remote.remote-mode")), Duration.ofSeconds(2)));
+        assertTrue(told.toString(), Host.runUntil(() -> told.contains(RemoteMode.ptz), Duration.ofSeconds(2)));
     }
 }

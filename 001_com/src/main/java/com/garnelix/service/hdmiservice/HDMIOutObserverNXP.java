@@ -33,7 +33,7 @@ public class HDMIOutObserverNXP extends HDMIOutObserver {
         public void onUEvent(UEvent event) {
             LOGGER.traceMethodCall("event", event);
             if (mExtcomPath.exists()) {
-                updateStatus(0, parseState(new Scanner(event.get("STATE"))));
+                updateStatusAndNotify(0, parseState(new Scanner(event.get("STATE"))));
                 Log.v(TAG, "HDMI OUT plugged = " + getStatusMap().get(0));
             } else {
                 Log.e(TAG, EXTCOM_PATH + " doesn't exist!");

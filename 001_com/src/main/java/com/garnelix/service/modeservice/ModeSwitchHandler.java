@@ -213,7 +213,7 @@ public class ModeSwitchHandler extends Handler {
             showTransitionBlockedNotification();
             sendMessage(State.WAIT_SIGNAL);
         } else {
-            sendMessage(State.NOTIFICATION, deviceMode);
+            sendMessage(State.CHECK_HDMI_OUT_AND_TAP, deviceMode);
         }
     }
 

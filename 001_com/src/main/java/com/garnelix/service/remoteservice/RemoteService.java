@@ -449,7 +449,7 @@ public class RemoteService extends BaseService implements IBinder.DeathRecipient
         if (mode == DeviceMode.DEVICE) {
             Log.i(TAG, "Device Mode, forcing RemoteMode to PTZ");
             RemoteServiceManager.getServiceConfiguration().setPropertyStringTemp(RemoteServiceProperties.PROP_REMOTE_MODE, RemoteMode.ptz.name());
-            updateRemoteMode();
+            mListenersDelegate.notifyListeners(s -> s.onModeChanged(RemoteMode.ptz));
         } else {
             // Back to previous mode
             Log.i(TAG, mode + " Mode, restoring RemoteMode to " + mRemoteMode);

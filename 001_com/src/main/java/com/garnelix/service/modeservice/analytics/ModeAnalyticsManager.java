@@ -52,7 +52,7 @@ public class ModeAnalyticsManager {
                 .addParam(ModeEventParam.CURRENT_MODE, mode.name())
                 .addParam(ModeEventParam.CURRENT_SWITCH_COUNTER, mServiceConfiguration.getCounter("switch"))
                 .addParam(ModeEventParam.PREVIOUS_MODE, mPrevMode.name())
-                .addParam(ModeEventParam.PREVIOUS_MODE_DURATION_SEC, TimeUnit.MILLISECONDS.toSeconds(previousModeDuration) % 60)
+                .addParam(ModeEventParam.PREVIOUS_MODE_DURATION_SEC, TimeUnit.MILLISECONDS.toSeconds(previousModeDuration))
                 .build());
 
         // Updated only after the event is built, so PREVIOUS_MODE names the mode being left rather
