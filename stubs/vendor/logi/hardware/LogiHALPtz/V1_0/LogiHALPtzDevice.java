@@ -4,12 +4,16 @@
 // commands until stopped or at the end of travel, and reports motor start/stop to the registered
 // listeners on its own event thread, as HIDL callbacks arrive on a binder thread.
 // Values cross the interface the way the callers decode them: ranges and positions byte-swapped,
-// absolute single-axis targets plain. Commands answer 1 when accepted.
+// absolute single-axis targets plain. Commands answer 1 when accepted. The firmware versions are
+// those of the PT and ZF controllers, kept by the STM stand-in that loads their images.
 package vendor.logi.hardware.LogiHALPtz.V1_0;
 
 import android.os.DeadObjectException;
 import android.os.IHwBinder;
 import android.os.RemoteException;
+
+import vendor.logitech.hardware.stm.V1_0.STM_DEVICE;
+import vendor.logitech.hardware.stm.V1_0.StmDevice;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -312,13 +316,13 @@ public final class LogiHALPtzDevice implements ILogiHALPtz {
     @Override
     public synchronized String getFwVersionPT() throws RemoteException {
         checkAlive();
-        return "1.0.0";
+        return StmDevice.get().getVersion(STM_DEVICE.PT);
     }
 
     @Override
     public synchronized String getFwVersionZF() throws RemoteException {
         checkAlive();
-        return "1.0.0";
+        return StmDevice.get().getVersion(STM_DEVICE.ZF);
     }
 
     @Override

@@ -1,8 +1,10 @@
 // Stand-in for the STM controllers behind the vendor stm@1.0 HAL (HK, PT, ZF): one in-process
 // device that keeps the hub mode and main board power state set per controller, the USB host plug
-// state, and the image last flashed into each controller. load() reads the image file (any bytes
-// are accepted) on its own thread and reports STARTED, IN_PROGRESS and SUCCESSFUL (FAILED for a
-// file it cannot read, NOT_AVAILABLE for an unknown controller) to every registered callback.
+// state, and the image last flashed into each controller with its firmware version. load() reads
+// the image file on its own thread and reports STARTED, IN_PROGRESS and SUCCESSFUL (FAILED for a
+// file it cannot read or without the version header, NOT_AVAILABLE for an unknown controller) to
+// every registered callback. The stand-in's image format: a first line "STMFW <version>", then
+// the payload; a successful load sets the controller's firmware version from it.
 // USB plug and factory tool events go to the callbacks registered for HK. Tests plug a USB host
 // with plugUsbHost, press the factory tool trigger with triggerOqcOobTool, and read what was
 // flashed with getLoadedImage.
@@ -12,6 +14,7 @@ import android.os.IHwBinder;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -24,8 +27,9 @@ public final class StmDevice implements ISTM {
 
     private static final StmDevice INSTANCE = new StmDevice();
 
-    /** Firmware and hardware version every controller reports. */
+    /** Hardware version of every controller, and its firmware version until an image is loaded. */
     private static final String VERSION = "1.0.0";
+    private static final String IMAGE_HEADER = "STMFW ";
     private static final int CHUNK_SIZE = 4096;
 
     private static final class Registration {
@@ -42,6 +46,7 @@ public final class StmDevice implements ISTM {
     private final Map<Integer, Integer> mHubModes = new HashMap<>();
     private final Map<Integer, Integer> mPowerStates = new HashMap<>();
     private final Map<Integer, String> mLoadedImages = new HashMap<>();
+    private final Map<Integer, String> mVersions = new HashMap<>();
     private boolean mUsbPlugged;
     private int mNextCookie = 1;
     private final ExecutorService mLoader = Executors.newSingleThreadExecutor(r -> {
@@ -84,8 +89,8 @@ public final class StmDevice implements ISTM {
     }
 
     @Override
-    public String getVersion(int device) {
-        return isAvailable(device) ? VERSION : "";
+    public synchronized String getVersion(int device) {
+        return isAvailable(device) ? mVersions.getOrDefault(device, VERSION) : "";
     }
 
     @Override
@@ -170,21 +175,30 @@ public final class StmDevice implements ISTM {
             report(device, STM_STATUS.FAILED, 0f);
             return;
         }
+        String version = null;
         try (FileInputStream image = new FileInputStream(imagePath)) {
             long size = image.getChannel().size();
             long done = 0;
             byte[] buffer = new byte[CHUNK_SIZE];
             int read;
             while ((read = image.read(buffer)) > 0) {
+                if (done == 0) {
+                    String line = new String(buffer, 0, read, StandardCharsets.US_ASCII).split("\n", 2)[0];
+                    version = line.startsWith(IMAGE_HEADER) ? line.substring(IMAGE_HEADER.length()) : null;
+                }
                 done += read;
                 report(device, STM_STATUS.IN_PROGRESS, size > 0 ? (float) done / size : 1f);
             }
         } catch (IOException e) {
+            version = null;
+        }
+        if (version == null) {
             report(device, STM_STATUS.FAILED, 0f);
             return;
         }
         synchronized (this) {
             mLoadedImages.put(device, imagePath);
+            mVersions.put(device, version);
         }
         report(device, STM_STATUS.SUCCESSFUL, 1f);
     }

@@ -9,11 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.os.PersistableBundle;
 import android.widget.TextView;
 
 import com.garnelix.host.Host;
+import com.garnelix.service.fwupdate.schedule.FWScheduleJobService;
 import com.garnelix.service.models.update.FWUpdateGlobalState;
 import com.garnelix.service.models.update.FWUpdateReturnCode;
 import com.garnelix.service.models.update.FWUpdateSubsystem;
@@ -24,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -123,7 +127,7 @@ public class FWUpdateJobsTest {
         assertEquals("1.0.0", mRig.mManager.getVersion(false));
     }
 
-    /** Update from a local ZIP: its signed manifest is accepted and its app image goes to the installer. */
+    /** Update from a local ZIP: its signed manifest is accepted and its app is installed (issue 16: the job completes). */
     @Test
     public void updateWithSignedZipAppliesItsImages() throws Exception {
         final byte[] apk = getClass().getResourceAsStream(ROOM_APP_APK).readAllBytes();
@@ -133,8 +137,8 @@ public class FWUpdateJobsTest {
         assertEquals(FWUpdateReturnCode.OK, mRig.mManager.updateWithZip(zip.getPath(), false, true, true));
         assertTrue(mRig.mStates + FwUpdateRig.log(), mRig.await(FWUpdateGlobalState.Updating));
         assertArrayEquals(apk, Files.readAllBytes(Path.of(FwUpdateRig.IMAGES, "Application_" + APP + "_2.0.apk")));
-        assertTrue(FwUpdateRig.log(), Host.runUntil(() -> !mContext.getPackageManager().getPackageInstaller()
-                .getAllSessions().isEmpty(), Duration.ofSeconds(10)));
+        assertTrue(mRig.mStates + FwUpdateRig.log(), mRig.await(FWUpdateGlobalState.Completed));
+        assertEquals("2.0", mContext.getPackageManager().getPackageInfo(APP, 0).versionName);
     }
 
     /**
@@ -191,6 +195,42 @@ public class FWUpdateJobsTest {
         assertNull(jobs.getPendingJob(1001));
     }
 
+    /** Issue 16: the disaster and routine checks are periodic jobs too, and each job starts its check. */
+    @Test
+    public void periodicDisasterAndRoutineJobsStartTheirChecks() {
+        final JobScheduler jobs = mContext.getSystemService(JobScheduler.class);
+        assertTrue(jobs.getPendingJob(1002).isPeriodic());
+        assertTrue(jobs.getPendingJob(1003).isPeriodic());
+
+        final FWScheduleJobService service = Robolectric.setupService(FWScheduleJobService.class);
+        mRig.mStates.clear();
+        service.onStartJob(job(1002));
+        assertTrue(mRig.mStates + FwUpdateRig.log(), mRig.await(FWUpdateGlobalState.DisasterCheckDone));
+        Host.runUntil(() -> mRig.mManager.getCurrentUpdateState() == FWUpdateGlobalState.Idle, Duration.ofSeconds(10));
+        service.onStartJob(job(1003));
+        assertTrue(mRig.mStates + FwUpdateRig.log(), mRig.await(FWUpdateGlobalState.RoutineCheck));
+    }
+
+    /** Issue 16: after an update the STM controllers report the versions of the images flashed into them. */
+    @Test
+    public void updatedControllersReportTheFlashedVersions() throws Exception {
+        final String androidUrl = mRig.serve("android.zip", ANDROID_IMAGE);
+        final JSONObject next = mRig.manifest("1.1.0", androidUrl, ANDROID_IMAGE);
+        final byte[] image = FwUpdateRig.stmImage("1.1.0");
+        for (FWUpdateSubsystem stm : new FWUpdateSubsystem[]{FWUpdateSubsystem.STM_HK, FWUpdateSubsystem.STM_PT}) {
+            mRig.withSubsystem(next, stm, "1.1.0", mRig.serve(stm + ".bin", image), image);
+        }
+        mRig.serve("1.0.0.json", mRig.manifest("1.0.0", androidUrl, ANDROID_IMAGE).toString().getBytes());
+        mRig.serve("1.1.0.json", next.toString().getBytes());
+        mRig.mManager.checkForNewVersion();
+        assertTrue(mRig.mStates + FwUpdateRig.log(), mRig.await(FWUpdateGlobalState.DownloadedImages));
+
+        assertEquals(FWUpdateReturnCode.OK, mRig.mManager.updateNow(true, true));
+        assertTrue(mRig.mStates + FwUpdateRig.log(), mRig.await(FWUpdateGlobalState.Completed));
+        assertEquals("1.1.0", mRig.mManager.getSubsystemCurrentVersion(FWUpdateSubsystem.STM_HK));
+        assertEquals("1.1.0", mRig.mManager.getSubsystemCurrentVersion(FWUpdateSubsystem.STM_PT));
+    }
+
     /** Disaster check (forced): the embedded recovery images are flashed into the STM controllers. */
     @Test
     public void forcedDisasterCheckFlashesTheEmbeddedImages() {
@@ -233,6 +273,11 @@ public class FWUpdateJobsTest {
 
         mRig.mManager.setDesiredVersion("1.1.0");
         assertEquals("1.1.0", mRig.mManager.getVersion(false));
+    }
+
+    /** The parameters JobScheduler hands the job service for the job. */
+    private static JobParameters job(int id) {
+        return new JobParameters(null, null, id, new PersistableBundle(), null, null, 0, false, false, false, null, null, null);
     }
 
     private static String text(Dialog dialog, int id) {

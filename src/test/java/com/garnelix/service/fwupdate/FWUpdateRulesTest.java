@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.garnelix.host.Host;
 import com.garnelix.service.models.update.FWUpdateGlobalState;
 import com.garnelix.service.models.update.FWUpdateReturnCode;
 import com.garnelix.service.models.update.ScheduledUpdateConfiguration;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Date;
 
 /**
@@ -96,6 +98,24 @@ public class FWUpdateRulesTest {
         assertEquals(FWUpdateReturnCode.NoInternet, mRig.mManager.startPeriodicVersionCheck());
         assertEquals(FWUpdateReturnCode.NoInternet, mRig.mManager.updateNowOrPostpone(true, true, null, false, 5));
         assertTrue(mRig.await(FWUpdateGlobalState.SchedulePostponed));
+    }
+
+    /** Issue 16: a postponed update is retried when the wait (1 minute, the least) is over, and is reported started. */
+    @Test
+    public void postponedUpdateIsRetriedAndReportedStarted() throws Exception {
+        final String androidUrl = mRig.serve("android.zip", ANDROID_IMAGE);
+        final byte[] apk = "room app 2.0".getBytes();
+        mRig.serve("1.0.0.json", mRig.manifest("1.0.0", androidUrl, ANDROID_IMAGE).toString().getBytes());
+        mRig.serve("1.1.0.json", FwUpdateRig.withApp(mRig.manifest("1.1.0", androidUrl, ANDROID_IMAGE), APP, "2.0",
+                mRig.serve("app.apk", apk), "app.apk", apk).toString().getBytes());
+        mRig.mManager.checkForNewVersion();
+        assertTrue(mRig.mStates + FwUpdateRig.log(), mRig.await(FWUpdateGlobalState.DownloadedImages));
+
+        mRig.setNetwork(false);
+        assertEquals(FWUpdateReturnCode.NoInternet, mRig.mManager.updateNowOrPostpone(true, true, null, false, 1));
+        mRig.setNetwork(true);
+        assertTrue(mRig.mStates + FwUpdateRig.log(), Host.runUntil(
+                () -> mRig.mStates.contains(FWUpdateGlobalState.ScheduleStarted), Duration.ofSeconds(90)));
     }
 
     private static ScheduledUpdateConfiguration schedule(long time, int periodMinutes) {

@@ -149,6 +149,19 @@ final class FwUpdateRig {
                 .put("ver", ver).put("url", url).put("metadata", metadata(fileName, apk))));
     }
 
+    /** An image in the STM stand-in's format: the header line "STMFW <version>", then the payload. */
+    static byte[] stmImage(String ver) {
+        return ("STMFW " + ver + "\nfirmware " + ver).getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /** Adds the subsystem's node (e.g. "stm-pt") for this device's hardware, with one image. */
+    JSONObject withSubsystem(JSONObject manifest, FWUpdateSubsystem subsystem, String ver, String url, byte[] image)
+            throws Exception {
+        return manifest.put(subsystem.name().toLowerCase().replace('_', '-'), new JSONObject().put("hw", new JSONArray()
+                .put(new JSONObject().put("hw_ver", mManager.getSubsystemHwVersion(subsystem)).put("ver", ver)
+                        .put("url", url).put("metadata", metadata(subsystem + ".bin", image)))));
+    }
+
     static JSONObject metadata(String fileName, byte[] content) throws Exception {
         return new JSONObject().put("filename", fileName).put("size", content.length).put("hash",
                 new JSONObject().put("algorithm", "SHA_512").put("base64hash", sha512(content)));

@@ -119,10 +119,10 @@ public class FWScheduleJobService extends JobService
                 break;
             }
             case PERIODIC_DISASTER_CHECK_JOB_ID:
-                //TODO: implement
+                updateService.startPeriodicDisasterCheck();
                 break;
             case PERIODIC_ROUTINE_CHECK_JOB_ID:
-                //TODO: implement
+                updateService.startPeriodicRoutineCheck();
                 break;
         }
 
@@ -197,8 +197,9 @@ public class FWScheduleJobService extends JobService
 
     public static boolean schedulePeriodicDisasterCheck(Context context, int periodMinutes)
     {
-        //TODO: implement
-        return true;
+        LOGGER.traceMethodCall("periodMinutes", periodMinutes);
+
+        return schedulePeriodicJob(context, periodMinutes, PERIODIC_DISASTER_CHECK_JOB_ID);
     }
 
 
@@ -212,8 +213,9 @@ public class FWScheduleJobService extends JobService
 
     public static boolean schedulePeriodicRoutineCheck(Context context, int periodMinutes)
     {
-        //TODO: implement
-        return true;
+        LOGGER.traceMethodCall("periodMinutes", periodMinutes);
+
+        return schedulePeriodicJob(context, periodMinutes, PERIODIC_ROUTINE_CHECK_JOB_ID);
     }
 
 

@@ -151,11 +151,18 @@ public class FWScheduleUpdateBlocker {
         FWUpdateReturnCode updatePossibility = checkUpdatePossibility(ignoreMeeting, ignoreUserActivity, checkConnectivity);
         FWUpdateReturnCode code;
         if (updatePossibility == FWUpdateReturnCode.OK) {
+            // The delegate cancels any postponed update before it starts one: this task is kept out
+            // of its reach, so that it neither cancels (and interrupts) itself nor loses its count.
+            final ScheduledFuture<?> postponeFuture = mPostponeFuture;
+            final int retryCounter = mRetryCounter;
+            mPostponeFuture = null;
             if (ServiceUtils.isStringEmpty(updateToVersion)) {
                 code = mFwServiceDelegate.updateNow(ignoreMeeting, ignoreUserActivity, true);
             } else {
                 code = mFwServiceDelegate.updateTo(updateToVersion, forced, ignoreMeeting, ignoreUserActivity, true);
             }
+            mPostponeFuture = postponeFuture;
+            mRetryCounter = retryCounter;
             if (code != FWUpdateReturnCode.OK) {
                 Log.e(TAG, "Postponed update not started: code=" + code);
                 mRetryCounter++;
