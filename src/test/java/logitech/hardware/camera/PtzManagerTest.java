@@ -19,8 +19,8 @@ import vendor.logi.hardware.LogiHALPtz.V1_0.LogiHALPtzDevice;
 
 /**
  * The PTZ SDK as another app uses it, over the program's PTZF service: the manager lists the one
- * camera, opens it (an unknown id is refused), reports the motors' motion to a listener, and
- * closes it. One test: the manager is one per process.
+ * camera, opens it (an unknown id is refused), tells its characteristics, reports the motors'
+ * motion to a listener, and closes it. One test: the manager is one per process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PtzManagerTest {
@@ -40,9 +40,14 @@ public class PtzManagerTest {
                 TIMEOUT));
 
         final Callback callback = new Callback();
-        manager.get().open(id, PtzManager.DEVICE_MODE_CONTROL, callback, null);
+        manager.get().open(id, callback);
         assertTrue(Host.runUntil(() -> callback.mDevice.get() != null, TIMEOUT));
         final PtzDevice device = callback.mDevice.get();
+        final PtzDeviceCharacteristics characteristics = manager.get().getCharacteristics();
+        assertEquals(id, characteristics.cameraId);
+        assertEquals(device.getCapabilities().features, characteristics.features);
+        assertEquals(device.getCapabilities().panRange, characteristics.panRange);
+        assertEquals(device.getCapabilities().zoomRange, characteristics.zoomRange);
 
         final List<PtzDeviceEvent> motion = new ArrayList<>();
         device.registerListener(new PtzDevice.Listener() {

@@ -319,11 +319,18 @@ class PtzDeviceImpl extends PtzDevice {
 
         // Get capabilities from hardware
         // Fill capabilities object w/ information
-        mCharacteristics.panRange = toRange(mDevice.getRange(PtzfType.Pan));
-        mCharacteristics.tiltRange = toRange(mDevice.getRange(PtzfType.Tilt));
-        mCharacteristics.zoomRange = toRange(mDevice.getRange(PtzfType.Zoom));
+        fillCharacteristics(mCharacteristics, mDevice);
+    }
+
+    /**
+     * Ranges from the service, in this class's units, and the features this class drives.
+     */
+    static void fillCharacteristics(PtzDeviceCharacteristics characteristics, PtzfServiceManager service) {
+        characteristics.panRange = toRange(service.getRange(PtzfType.Pan));
+        characteristics.tiltRange = toRange(service.getRange(PtzfType.Tilt));
+        characteristics.zoomRange = toRange(service.getRange(PtzfType.Zoom));
         // feature bit mask: pan, tilt and zoom
-        mCharacteristics.features = 22;
+        characteristics.features = 22;
     }
 
     /**

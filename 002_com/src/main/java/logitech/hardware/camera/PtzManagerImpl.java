@@ -106,6 +106,23 @@ class PtzManagerImpl extends PtzManager {
         return Collections.emptyList();
     }
 
+    @Override
+    public void open(String cameraId, StateCallback callback) {
+        open(cameraId, DEVICE_MODE_CONTROL, callback, null);
+    }
+
+    /**
+     * The one camera's id, and the ranges and features an opened device reports; values the
+     * service does not report stay null or 0.
+     */
+    @Override
+    public PtzDeviceCharacteristics getCharacteristics() {
+        final PtzDeviceCharacteristics characteristics = new PtzDeviceCharacteristics();
+        characteristics.cameraId = PTZ_CAMERA_ID;
+        PtzDeviceImpl.fillCharacteristics(characteristics, mService);
+        return characteristics;
+    }
+
     /**
      * Opens the device and posts onOpened on the handler (the main looper for a null handler).
      * If the service is not bound, onError(null, ERROR_PTZ_SERVICE) is posted instead; for an id

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.garnelix.host.Host;
+import com.garnelix.stubs.aicv.AicvScene;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +65,9 @@ public class VendorPluginExampleTest {
         print("goPreset(2) (never stored)", unstored);
         assertFalse(unstored);
 
-        // From the AICV service's average; the vision engine's stand-in sees no one, so it is 0.
+        // From the AICV service's average of the people the vision engine's stand-in has in view.
+        AicvScene.setPeopleInView(2);
+        assertTrue(Host.runUntil(() -> vendor.getSensorManager().howManyPeopleInRoom() == 2, MOVE_TIMEOUT));
         print("howManyPeopleInRoom()", vendor.getSensorManager().howManyPeopleInRoom());
     }
 

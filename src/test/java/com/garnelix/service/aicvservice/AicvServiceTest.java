@@ -13,6 +13,7 @@ import com.garnelix.service.models.ptzf.PtzfInput;
 import com.garnelix.service.models.ptzf.PtzfType;
 import com.garnelix.service.ptzfservice.PtzfServiceListenerStub;
 import com.garnelix.service.ptzfservice.PtzfServiceManager;
+import com.garnelix.stubs.aicv.AicvScene;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +51,14 @@ public class AicvServiceTest {
 
         assertEquals(AICVExecutionMode.ROOM_WATCH, mAicv.getExecutionMode());
         assertTrue(Host.runUntil(() -> announced.equals(List.of(AICVExecutionMode.ROOM_WATCH)), Duration.ofSeconds(3)));
+    }
+
+    /** The engine counts the people in view; the service answers its instant and average counts. */
+    @Test
+    public void peopleInViewAreCounted() {
+        AicvScene.setPeopleInView(3);
+        assertTrue(Host.runUntil(() -> mAicv.getPersonCountInstant() == 3 && mAicv.getPersonCountAverage() == 3,
+                Duration.ofSeconds(5)));
     }
 
     /** Paused while any client holds its token; resumed when the last one lets go. */
