@@ -38,18 +38,7 @@ public class HdmiOutHotplugTest {
     public void pluggedOutputIsReportedAndTurnsHdmiInOn() {
         assertTrue(Host.problems(), Host.boot(Duration.ofSeconds(90)));
         final HDMIServiceManager hdmi = new HDMIServiceManager();
-        assertTrue(hdmi.bind());
-        final List<List<HDMIStatus>> outChanges = new CopyOnWriteArrayList<>();
-        hdmi.registerListener(new IHDMIListener.Stub() {
-            @Override
-            public void onHdmiOutChanged(List<HDMIStatus> status) {
-                outChanges.add(status);
-            }
-
-            @Override
-            public void onHdmiInChanged(List<HDMIStatus> status) {
-            }
-        });
+        final List<List<HDMIStatus>> outChanges = outChangesHeardBy(hdmi);
 
         HdmiDevice.get().connect(HDMI_PORT.HDMI1, HDMI_TYPE.OUT, true);
         assertTrue(Host.runUntil(() -> !outChanges.isEmpty(), Duration.ofSeconds(2)));
@@ -73,6 +62,20 @@ public class HdmiOutHotplugTest {
     public void nxpExtconUeventIsReported() throws Exception {
         assertTrue(Host.problems(), Host.boot(Duration.ofSeconds(90)));
         final HDMIServiceManager hdmi = new HDMIServiceManager();
+        final List<List<HDMIStatus>> outChanges = outChangesHeardBy(hdmi);
+        final Object service = Host.services().values().stream().filter(HDMIService.class::isInstance).findFirst().get();
+        final HDMIOutObserverNXP nxp = new HDMIOutObserverNXP(ReflectionHelpers.getField(service, "mHdmiOutListener"),
+                null, new Handler(Looper.getMainLooper()));
+        ReflectionHelpers.setField(nxp, "mExtcomPath", Files.createTempDirectory("extcon0").toFile());
+
+        ReflectionHelpers.<UEventObserver>getField(nxp, "mHdmiOutObs").onUEvent(new UEventObserver.UEvent("STATE=HDMI=1\0"));
+        assertTrue(Host.runUntil(() -> outChanges.stream().anyMatch(s -> s.stream().anyMatch(HDMIStatus::isConnected)),
+                Duration.ofSeconds(2)));
+        assertTrue(HdmiDevice.get().isHdmiInEnabled());
+    }
+
+    /** Binds the client and records the HDMI-OUT status lists its listener hears. */
+    private static List<List<HDMIStatus>> outChangesHeardBy(HDMIServiceManager hdmi) {
         assertTrue(hdmi.bind());
         final List<List<HDMIStatus>> outChanges = new CopyOnWriteArrayList<>();
         hdmi.registerListener(new IHDMIListener.Stub() {
@@ -85,14 +88,6 @@ public class HdmiOutHotplugTest {
             public void onHdmiInChanged(List<HDMIStatus> status) {
             }
         });
-        final Object service = Host.services().values().stream().filter(HDMIService.class::isInstance).findFirst().get();
-        final HDMIOutObserverNXP nxp = new HDMIOutObserverNXP(ReflectionHelpers.getField(service, "mHdmiOutListener"),
-                null, new Handler(Looper.getMainLooper()));
-        ReflectionHelpers.setField(nxp, "mExtcomPath", Files.createTempDirectory("extcon0").toFile());
-
-        ReflectionHelpers.<UEventObserver>getField(nxp, "mHdmiOutObs").onUEvent(new UEventObserver.UEvent("STATE=HDMI=1\0"));
-        assertTrue(Host.runUntil(() -> outChanges.stream().anyMatch(s -> s.stream().anyMatch(HDMIStatus::isConnected)),
-                Duration.ofSeconds(2)));
-        assertTrue(HdmiDevice.get().isHdmiInEnabled());
+        return outChanges;
     }
 }
