@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.provider.Settings;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import vendor.fih.hardware.logitech_hid.V1_0.LogitechHidDevice;
@@ -60,6 +63,42 @@ public class ConfigServiceReadyTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "country", "FR");
         assertTrue(ConfigWorld.awaitDevice(config, d -> "FR".equals(ConfigWorld.property(d, "regional_setting_country"))));
         assertTrue(received.isEmpty());
+    }
+
+    /**
+     * Issue 21: the regional settings manager works on the managers' shared thread, one state
+     * update after another, so it waits for that thread and keeps the HDMI counts.
+     */
+    @Test
+    public void regionalSettingsWaitForTheManagersThreadAndKeepTheHdmiCounts() throws Exception {
+        final ConfigServiceManager config = ConfigWorld.boot();
+        final CountDownLatch busy = new CountDownLatch(1);
+        Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof HandlerThread && "ConfigServiceManagersThread".equals(t.getName()))
+                .forEach(t -> new Handler(((HandlerThread) t).getLooper()).post(() -> {
+                    try {
+                        busy.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }));
+
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "country", "DE");
+        assertFalse(Host.runUntil(() -> "DE".equals(ConfigWorld.property(lastKnown(config), "regional_setting_country")),
+                Duration.ofSeconds(2)));
+
+        busy.countDown();
+        assertTrue(ConfigWorld.awaitDevice(config, d -> "DE".equals(ConfigWorld.property(d, "regional_setting_country"))));
+        assertEquals("0", ConfigWorld.property(config.getLastKnownDevice(), "hdmiInNumber"));
+        assertEquals("0", ConfigWorld.property(config.getLastKnownDevice(), "hdmiOutNumber"));
+    }
+
+    private static Device lastKnown(ConfigServiceManager config) {
+        try {
+            return config.getLastKnownDevice();
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Issue 14: the manual DNS is reported as DNS (not as gateway), and a manual proxy as MANUAL. */

@@ -25,12 +25,6 @@ import com.garnelix.syncdatamodel.model.device.DeviceProperty;
  */
 public class InternalRegionalSettingsManager extends BaseInternalSourcedManager<Context> {
 
-    /**
-     * Inside this class, mHandler refers to this field, not to the handler passed to super. new
-     * Handler() binds to the Looper of the constructing thread and throws if that thread has none.
-     */
-    private final Handler mHandler = new Handler();
-
     public InternalRegionalSettingsManager(@NonNull Handler handler,
                                            @NonNull IDeviceInfoManager deviceInfoManager,
                                            @NonNull IDeviceListener updateChangingListener) {
