@@ -52,7 +52,8 @@ public class AicvRecoveryTest {
         reportEngineError();
         assertTrue(Host.runUntil(() -> mAicvProperties.getPropertyInt(HARD, 0) == 1, Duration.ofSeconds(5)));
         // A new CV engine service hosts a running engine.
-        assertTrue(Host.runUntil(() -> engine() != engine && engineStarted(), Duration.ofSeconds(5)));
+        // While it restarts, no CV engine service (or engine) is there for a moment.
+        assertTrue(Host.runUntil(() -> engine() != null && engine() != engine && engineStarted(), Duration.ofSeconds(5)));
         assertEquals(4, mAicvProperties.getPropertyInt(SOFT, 0));
         assertEquals(1, mAicvProperties.getPropertyInt(HARD, 0));
     }
@@ -75,8 +76,7 @@ public class AicvRecoveryTest {
     }
 
     private static Object engine() {
-        final CVEngineService service = (CVEngineService) Host.services().values().stream()
-                .filter(CVEngineService.class::isInstance).reduce((first, last) -> last).orElseThrow();
-        return ReflectionHelpers.getField(service, "mDelegate");
+        return Host.services().values().stream().filter(CVEngineService.class::isInstance)
+                .reduce((first, last) -> last).map(service -> ReflectionHelpers.getField(service, "mDelegate")).orElse(null);
     }
 }
