@@ -84,21 +84,13 @@ public class ConfigServiceReadyTest {
                 }));
 
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "country", "DE");
-        assertFalse(Host.runUntil(() -> "DE".equals(ConfigWorld.property(lastKnown(config), "regional_setting_country")),
+        assertFalse(ConfigWorld.awaitDevice(config, d -> "DE".equals(ConfigWorld.property(d, "regional_setting_country")),
                 Duration.ofSeconds(2)));
 
         busy.countDown();
         assertTrue(ConfigWorld.awaitDevice(config, d -> "DE".equals(ConfigWorld.property(d, "regional_setting_country"))));
         assertEquals("0", ConfigWorld.property(config.getLastKnownDevice(), "hdmiInNumber"));
         assertEquals("0", ConfigWorld.property(config.getLastKnownDevice(), "hdmiOutNumber"));
-    }
-
-    private static Device lastKnown(ConfigServiceManager config) {
-        try {
-            return config.getLastKnownDevice();
-        } catch (RemoteException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Issue 14: the manual DNS is reported as DNS (not as gateway), and a manual proxy as MANUAL. */

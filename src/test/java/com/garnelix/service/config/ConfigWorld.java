@@ -40,13 +40,18 @@ final class ConfigWorld {
 
     /** Runs the program until the last known device matches (true) or 10 s pass (false). */
     static boolean awaitDevice(ConfigServiceManager config, Predicate<Device> condition) {
+        return awaitDevice(config, condition, Duration.ofSeconds(10));
+    }
+
+    /** Runs the program until the last known device matches (true) or the time is up (false). */
+    static boolean awaitDevice(ConfigServiceManager config, Predicate<Device> condition, Duration timeout) {
         return Host.runUntil(() -> {
             try {
                 return condition.test(config.getLastKnownDevice());
             } catch (RemoteException e) {
                 return false;
             }
-        }, Duration.ofSeconds(10));
+        }, timeout);
     }
 
     static String property(Device device, String key) {
