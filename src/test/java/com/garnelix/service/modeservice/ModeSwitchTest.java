@@ -38,13 +38,7 @@ public class ModeSwitchTest {
         assertTrue(Host.problems(), Host.boot(Duration.ofSeconds(90)));
         final ModeServiceManager mode = new ModeServiceManager();
         assertTrue(mode.bind());
-        final List<DeviceMode> changes = new CopyOnWriteArrayList<>();
-        mode.registerListener(new ModeServiceListenerStub() {
-            @Override
-            public void onModeChanged(DeviceMode deviceMode) {
-                changes.add(deviceMode);
-            }
-        });
+        final List<DeviceMode> changes = recordModeChanges(mode);
 
         HdmiDevice.get().connect(HDMI_PORT.HDMI1, HDMI_TYPE.OUT, true);
         StmDevice.get().plugUsbHost(true);
@@ -66,6 +60,18 @@ public class ModeSwitchTest {
         // Listeners are told on the service's own thread.
         Host.runUntil(() -> changes.size() == 2, Duration.ofSeconds(2));
         assertEquals(List.of(DeviceMode.DEVICE, DeviceMode.HOST), changes);
+    }
+
+    /** The modes the service's listeners are told, in order. */
+    static List<DeviceMode> recordModeChanges(ModeServiceManager mode) {
+        final List<DeviceMode> changes = new CopyOnWriteArrayList<>();
+        mode.registerListener(new ModeServiceListenerStub() {
+            @Override
+            public void onModeChanged(DeviceMode deviceMode) {
+                changes.add(deviceMode);
+            }
+        });
+        return changes;
     }
 
     static Dialog awaitNewDialog(Dialog previous) {

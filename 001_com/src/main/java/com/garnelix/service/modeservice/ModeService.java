@@ -60,8 +60,10 @@ public class ModeService extends BaseService {
 
   private Context mContext;
   private boolean mHostConnected = false;
-  private long mWaitForStableDelay = WAIT_FOR_STABLE_DELAY_SHORT;
-  private Integer mMeetingState = 0;
+  // Volatile because the mode switch callback reads and writes them under the switch handler's
+  // lock, not the service's.
+  private volatile long mWaitForStableDelay = WAIT_FOR_STABLE_DELAY_SHORT;
+  private volatile Integer mMeetingState = 0;
   private BroadcastReceiver mReceiver;
   private Handler mStableNotifyHandler = new Handler(Looper.getMainLooper());
   private ServiceConfiguration mSrvCfg = ModeServiceManager.getServiceConfiguration();
@@ -371,7 +373,8 @@ public class ModeService extends BaseService {
         case "logitech.intent.action.COLLAB_STATE_CHANGED":
           {
             // Meeting and host state are shared with binder and HAL callback threads, so they are
-            // read and written under the service lock.
+            // written under the service lock; the mode switch callback reads the meeting state
+            // without it.
             synchronized (ModeService.this) {
               mMeetingState = new CollaborationStateManager().getState();
               Log.v(TAG, "mMeetingState=" + mMeetingState);
@@ -620,12 +623,8 @@ public class ModeService extends BaseService {
     mSTMHalMgr.setHubMode(0, mode);
     // Only an actual switch to hub mode 2 lengthens the next stable delay.
     if (mode == 2) {
-      // Locked because this runs from the mode switch callback, outside the service's synchronized
-      // methods.
-      synchronized (this) {
-        // Use the longer stable delay for the next USB status notification
-        mWaitForStableDelay = WAIT_FOR_STABLE_DELAY_LONG;
-      }
+      // Use the longer stable delay for the next USB status notification
+      mWaitForStableDelay = WAIT_FOR_STABLE_DELAY_LONG;
     }
   }
 
@@ -662,10 +661,8 @@ public class ModeService extends BaseService {
         public boolean inMeeting() {
           LOGGER.traceMethodCall();
 
-          synchronized (ModeService.this) {
-            // Any non-zero collaboration state counts as being in a meeting.
-            return mMeetingState != 0;
-          }
+          // Any non-zero collaboration state counts as being in a meeting.
+          return mMeetingState != 0;
         }
 
         @Override
