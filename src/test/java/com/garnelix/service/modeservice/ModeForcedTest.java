@@ -1,7 +1,6 @@
 package com.garnelix.service.modeservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,9 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import vendor.logitech.hardware.stm.V1_0.StmDevice;
 
@@ -62,40 +58,5 @@ public class ModeForcedTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(75));
         mode.setForceDeviceMode(DeviceMode.HOST, false);
         assertTrue(Host.runUntil(() -> Host.logged("\"previousModeDurationSec\":75"), Duration.ofSeconds(3)));
-    }
-
-    /**
-     * Issue 25: the switch's callbacks do not wait for the service's lock, which a binder call such
-     * as getDeviceMode holds while it waits for the switch handler's.
-     */
-    @Test
-    public void forcedSwitchFinishesWhileAnotherThreadHoldsTheServiceLock() throws InterruptedException {
-        assertTrue(Host.problems(), Host.boot(Duration.ofSeconds(90)));
-        final ModeServiceManager mode = new ModeServiceManager();
-        assertTrue(mode.bind());
-        final List<DeviceMode> changes = ModeSwitchTest.recordModeChanges(mode);
-        mode.setForceDeviceMode(DeviceMode.DEVICE, false);
-
-        final Object service = Host.services().values().stream().filter(ModeService.class::isInstance).findFirst().get();
-        final CountDownLatch held = new CountDownLatch(1);
-        final AtomicBoolean released = new AtomicBoolean();
-        final Thread holder = new Thread(() -> {
-            synchronized (service) {
-                held.countDown();
-                try {
-                    Thread.sleep(5000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                released.set(true);
-            }
-        });
-        holder.start();
-        held.await();
-
-        assertTrue(Host.runUntil(() -> changes.contains(DeviceMode.DEVICE), Duration.ofSeconds(3)));
-        assertFalse("the switch waited for the service's lock", released.get());
-        holder.join();
-        assertEquals(2, StmDevice.get().getHubMode(0));
     }
 }

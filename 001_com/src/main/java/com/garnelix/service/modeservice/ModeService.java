@@ -59,9 +59,9 @@ public class ModeService extends BaseService {
       new ServiceListenersDelegate<>(TAG);
 
   private Context mContext;
-  private boolean mHostConnected = false;
   // Volatile because the mode switch callback reads and writes them under the switch handler's
   // lock, not the service's.
+  private volatile boolean mHostConnected = false;
   private volatile long mWaitForStableDelay = WAIT_FOR_STABLE_DELAY_SHORT;
   private volatile Integer mMeetingState = 0;
   private BroadcastReceiver mReceiver;
@@ -689,7 +689,7 @@ public class ModeService extends BaseService {
 
         @Override
         public boolean isUsbAvailable() {
-          return isUsbConnected();
+          return mHostConnected;
         }
       };
 
