@@ -373,8 +373,7 @@ public class ModeService extends BaseService {
         case "logitech.intent.action.COLLAB_STATE_CHANGED":
           {
             // Meeting and host state are shared with binder and HAL callback threads, so they are
-            // written under the service lock; the mode switch callback reads the meeting state
-            // without it.
+            // written under the service lock; the mode switch callback reads them without it.
             synchronized (ModeService.this) {
               mMeetingState = new CollaborationStateManager().getState();
               Log.v(TAG, "mMeetingState=" + mMeetingState);
