@@ -53,7 +53,10 @@ public class AicvRecoveryTest {
         assertTrue(Host.runUntil(() -> mAicvProperties.getPropertyInt(HARD, 0) == 1, Duration.ofSeconds(5)));
         // A new CV engine service hosts a running engine.
         // While it restarts, no CV engine service (or engine) is there for a moment.
-        assertTrue(Host.runUntil(() -> engine() != null && engine() != engine && engineStarted(), Duration.ofSeconds(5)));
+        assertTrue(Host.runUntil(() -> {
+            final Object current = engine();
+            return current != null && current != engine && ReflectionHelpers.<Boolean>callInstanceMethod(current, "isStarted");
+        }, Duration.ofSeconds(5)));
         assertEquals(4, mAicvProperties.getPropertyInt(SOFT, 0));
         assertEquals(1, mAicvProperties.getPropertyInt(HARD, 0));
     }
@@ -69,10 +72,6 @@ public class AicvRecoveryTest {
                 .filter(looper -> "aicv_error_handler".equals(looper.getThread().getName()))
                 .reduce((first, last) -> last).orElseThrow();
         shadowOf(worker).idle();
-    }
-
-    private static boolean engineStarted() {
-        return ReflectionHelpers.callInstanceMethod(engine(), "isStarted");
     }
 
     private static Object engine() {
