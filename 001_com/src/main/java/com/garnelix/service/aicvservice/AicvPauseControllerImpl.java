@@ -62,7 +62,11 @@ public class AicvPauseControllerImpl implements AicvPauseController {
 
     @Override
     synchronized public void requestPause(@NonNull IBinder token) {
-        mPauseTokens.put(token, linkToDeath(token));
+        IBinder.DeathRecipient deathRecipient = linkToDeath(token);
+        if (deathRecipient == null) {
+            return;
+        }
+        mPauseTokens.put(token, deathRecipient);
         pause();
     }
 
@@ -93,10 +97,11 @@ public class AicvPauseControllerImpl implements AicvPauseController {
         // If the client process dies, its pause is released as though it had called requestResume.
         IBinder.DeathRecipient deathRecipient = () -> requestResume(token);
         try {
-            // A failed link is only logged; the token is still stored with this recipient.
+            // A failed link is logged and returns null, so the token is not stored.
             token.linkToDeath(deathRecipient, 0);
         } catch (RemoteException e) {
             Log.e(TAG, "linkToDeath(): got RemoteException", e);
+            return null;
         }
         return deathRecipient;
     }
