@@ -46,11 +46,14 @@ public class ContinuousReframingTrackerState implements AicvTrackerState{
     }
 
     /**
-     * RS and mainstream clocks start at the same instant.
+     * RS and mainstream clocks start at the same instant, unless RS is paused, in which case the
+     * RS clock starts at the next home-button press.
      */
     private void onRsStarted() {
         long currentTimeMillis = mElapsedTimestampProvider.now();
-        mRsStartedTimestampMillis.set(currentTimeMillis);
+        if (!mIsPtzValuesChanged.get()) {
+            mRsStartedTimestampMillis.set(currentTimeMillis);
+        }
         mMainstreamStartedTimestampMillis.set(currentTimeMillis);
     }
 
@@ -65,8 +68,10 @@ public class ContinuousReframingTrackerState implements AicvTrackerState{
     }
 
     private void onRsStopped() {
-        mLastDurationMillis.addAndGet(
-                mElapsedTimestampProvider.now() - mRsStartedTimestampMillis.getAndSet(0));
+        if (!mIsPtzValuesChanged.get()) {
+            mLastDurationMillis.addAndGet(
+                    mElapsedTimestampProvider.now() - mRsStartedTimestampMillis.getAndSet(0));
+        }
 
         // Both totals reset here for the next session. Example: mainstream 10000 ms and RS 7490 ms
         // give 74.9, which the cast truncates to 74. With both at 0, 0.0/0 is NaN, which casts to
