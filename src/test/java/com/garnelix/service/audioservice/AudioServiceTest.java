@@ -105,11 +105,15 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void usbHostPluggedPlaysTheUsbTone() {
+    public void usbHostPluggedPlaysTheUsbToneAndUnpluggedNone() {
         StmDevice.get().plugUsbHost(true);
 
         assertTrue(Host.runUntil(() -> tonePlayedIs(Tone.USBConnected), WAIT));
+        // The programs of earlier tests in this JVM hear the same plug; their tones come too.
+        Host.runUntil(() -> false, Duration.ofSeconds(1));
+        assertTrue(mAudio.playTone(Tone.VolumeUp));
         StmDevice.get().plugUsbHost(false);
+        assertFalse(Host.runUntil(() -> !tonePlayedIs(Tone.VolumeUp), Duration.ofSeconds(2)));
     }
 
     @Test

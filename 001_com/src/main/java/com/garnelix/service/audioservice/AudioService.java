@@ -552,7 +552,9 @@ public class AudioService extends BaseService {
             @Override
             public void onUsbConnection(boolean connected) {
                 LOGGER.traceMethodCall("isConnected", connected);
-                AudioService.this.playTone(Tone.USBConnected);
+                if (connected) {
+                    AudioService.this.playTone(Tone.USBConnected);
+                }
             }
         };
 
