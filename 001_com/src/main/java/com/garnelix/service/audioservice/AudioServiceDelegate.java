@@ -185,8 +185,8 @@ public class AudioServiceDelegate {
     protected Handler mHandler = new Handler(Looper.getMainLooper(), mHandlerCallback);
 
     /**
-     * Can be called again after success. A failed connect puts mAudioHalManager back to null so a
-     * later call retries.
+     * Can be called again after success. A failed connect or watchdog init puts mAudioHalManager
+     * back to null so a later call retries.
      */
     public boolean init() {
         Log.v(TAG, "init");
@@ -205,6 +205,8 @@ public class AudioServiceDelegate {
         fillCommands();
 
         if (!mWdtHadler.init()) {
+            mAudioHalManager.disconnect();
+            mAudioHalManager = null;
             return false;
         }
 
@@ -569,6 +571,11 @@ public class AudioServiceDelegate {
 
             CommandData commandData = new CommandData();
             commandData.commandIndex = commandIndex;
+
+            synchronized (mHidlAudioCallback.lock) {
+                mHidlAudioCallback.status = 0;
+                mHidlAudioCallback.value = null;
+            }
 
             int setResult = mAudioHalManager.sendCommand(commandIndex, commandData, mHidlAudioCallback);
             // Only a return of 1 is treated as a send failure here.
