@@ -127,6 +127,7 @@ public class WDTHandler implements android.os.Handler.Callback, GpioHalManagerLi
 
         if (!mGpioHalManager.startMonitoring(cookie)) {
             Log.e(TAG, "Failed to monitor GPIO_AUDIO_WATCHDOG");
+            mGpioHalManager.unregisterEventListener(cookie, this);
             return false;
         }
 
