@@ -118,7 +118,7 @@ public abstract class BaseService extends Service implements IBaseServiceListene
     protected void dump(final FileDescriptor fd, final PrintWriter writer, final String[] args) {
         // getNow never blocks, so dumping during a slow doInit reports Idle. Started takes
         // precedence over Init.
-        final boolean isInit = mServiceInitFuture == null ? false : mServiceInitFuture.getNow(false);
+        final boolean isInit = isInitialized();
         final boolean isStarted = mIsStarted.get();
         final String serviceState = isStarted ? "Started" : (isInit ? "Init" : "Idle");
         writer.append("mState=").append(serviceState);
@@ -199,10 +199,9 @@ public abstract class BaseService extends Service implements IBaseServiceListene
     }
 
     protected final boolean isInitialized() {
-        // False while doInit is still running or when it returned false. If doInit threw, getNow
-        // throws CompletionException.
+        // False while doInit is still running, when it returned false or when it threw.
         // The future is null while doInit is already running but onCreate has not stored it yet.
-        final Boolean result = mServiceInitFuture == null ? false : mServiceInitFuture.getNow(false);
+        final Boolean result = mServiceInitFuture == null ? false : mServiceInitFuture.exceptionally(t -> false).getNow(false);
         return result != null ? result : false;
     }
 
