@@ -74,7 +74,7 @@ public class BinderTransactionWatchdog {
             Process.sendSignal(Process.myPid(), Process.SIGNAL_QUIT);
 
             // notify SystemService about the freeze
-            Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+            mWatchdogHandler.postDelayed(() -> {
                 final Intent serviceUpdateIntent = new Intent();
                 serviceUpdateIntent.setClassName("com.garnelix.service.systemservice", "com.garnelix.service.systemservice.SystemService");
                 serviceUpdateIntent.setAction(ACTION_KONG_SERVICE_FREEZE)
@@ -82,7 +82,7 @@ public class BinderTransactionWatchdog {
                         .putExtra(EXTRA_METHOD_NAME, getAIDLMethodByTransactionId(callGuardHandler.mStubClass, callGuardHandler.mId))
                         .putExtra(EXTRA_TIMEOUT, timeout);
                 mOwner.startService(serviceUpdateIntent);
-            }, DUMP_RESTART_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            }, TimeUnit.SECONDS.toMillis(DUMP_RESTART_TIMEOUT_SECONDS));
         } else {
             Log.d(mLogTag, "Process is under debug, ignoring timeout");
         }
