@@ -75,8 +75,10 @@ public class BinderConnection<T extends IInterface> implements IBinder.DeathReci
     public IBaseService getBaseService() throws RemoteException {
         BindersHolder holder = mBindersHolderReference.get();
         if (holder != null) {
-            BaseServiceManager.isReadyInterface(holder.mBaseService);
-            return holder.mBaseService;
+            if (BaseServiceManager.isReadyInterface(holder.mBaseService)) {
+                return holder.mBaseService;
+            }
+            mBindersHolderReference.compareAndSet(holder, null);
         }
 
         if (bind()) {
@@ -89,8 +91,10 @@ public class BinderConnection<T extends IInterface> implements IBinder.DeathReci
     public T getMainService() throws RemoteException {
         BindersHolder holder = mBindersHolderReference.get();
         if (holder != null) {
-            BaseServiceManager.isReadyInterface(holder.mMainService);
-            return holder.mMainService;
+            if (BaseServiceManager.isReadyInterface(holder.mMainService)) {
+                return holder.mMainService;
+            }
+            mBindersHolderReference.compareAndSet(holder, null);
         }
 
         if (bind()) {
@@ -153,7 +157,8 @@ public class BinderConnection<T extends IInterface> implements IBinder.DeathReci
     }
 
     private boolean onServiceBound(IBaseService baseService, T mainService) {
-        if (!mBindersHolderReference.compareAndSet(null, new BindersHolder(baseService, mainService))) {
+        BindersHolder holder = new BindersHolder(baseService, mainService);
+        if (!mBindersHolderReference.compareAndSet(null, holder)) {
             //Already bound by another thread: keep the existing binders
             return true;
         }
@@ -162,6 +167,7 @@ public class BinderConnection<T extends IInterface> implements IBinder.DeathReci
             // Only the main binder's death is watched.
             mainService.asBinder().linkToDeath(this, 0);
         } catch (RemoteException e) {
+            mBindersHolderReference.compareAndSet(holder, null);
             return false;
         }
 
