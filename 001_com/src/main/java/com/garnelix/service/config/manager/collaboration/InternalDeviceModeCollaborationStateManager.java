@@ -79,8 +79,15 @@ class InternalDeviceModeCollaborationStateManager extends BaseInternalSourcedMan
     {
         try
         {
-            // If the UVC unregister throws, the audio listener stays registered.
+            // The audio listener is unregistered even if the UVC unregister throws.
             mUvcService.unregisterListener(mUVCServiceListener);
+        }
+        catch (RemoteException e) {
+            Log.e(getTag(), "Failed to stop", e);
+        }
+
+        try
+        {
             mAudioService.unregisterListener(mAudioListener);
         }
         catch (RemoteException e) {
