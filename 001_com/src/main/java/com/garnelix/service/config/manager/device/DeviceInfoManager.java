@@ -228,8 +228,9 @@ public final class DeviceInfoManager implements IDeviceInfoManager {
         if (sInstance == null) {
             synchronized (DeviceInfoManager.class) {
                 if (sInstance == null) {
-                    sInstance = new DeviceInfoManager(context);
-                    sInstance.updateProperties();
+                    final DeviceInfoManager instance = new DeviceInfoManager(context);
+                    instance.updateProperties();
+                    sInstance = instance;
                 }
             }
         }
