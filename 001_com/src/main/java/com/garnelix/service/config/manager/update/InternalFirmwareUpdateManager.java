@@ -170,9 +170,10 @@ public class InternalFirmwareUpdateManager extends BaseInternalSourcedManager<IF
     @Nullable
     public String getTapMCUSWVersion() {
         String version;
-        if (mSource != null) {
+        final IFWUpdateService service = mSource;
+        if (service != null) {
             try {
-                version = mSource.getSubsystemCurrentVersion(FWUpdateSubsystem.TAP_MCU);
+                version = service.getSubsystemCurrentVersion(FWUpdateSubsystem.TAP_MCU);
             } catch (RemoteException e) {
                 Log.e(getTag(), e.getLocalizedMessage(), e);
                 version = "";
@@ -190,9 +191,10 @@ public class InternalFirmwareUpdateManager extends BaseInternalSourcedManager<IF
     @Nullable
     public String getTapMCUHWVersion() {
         String version;
-        if (mSource != null) {
+        final IFWUpdateService service = mSource;
+        if (service != null) {
             try {
-                version = mSource.getSubsystemHwVersion(FWUpdateSubsystem.TAP_MCU);
+                version = service.getSubsystemHwVersion(FWUpdateSubsystem.TAP_MCU);
             } catch (RemoteException e) {
                 Log.e(getTag(), e.getLocalizedMessage(), e);
                 version = "";
@@ -293,9 +295,9 @@ public class InternalFirmwareUpdateManager extends BaseInternalSourcedManager<IF
                 mUpdateDescriptionsStarted = null;
                 StateBuilder deviceStateBuilder = mDeviceInfoManager.newStateBuilder();
                 addUpdateJobDescription(deviceStateBuilder, update_descriptions);
-                mDeviceInfoManager.updateDevice(deviceStateBuilder);
                 deviceStateBuilder.removeProperty(FIRMWARE_UPDATE_COMPONENT_PROCESS_COUNT);
                 deviceStateBuilder.removeProperty(FIRMWARE_UPDATE_COMPONENT_PROCESS_TOTAL);
+                mDeviceInfoManager.updateDevice(deviceStateBuilder);
             });
         }
 
@@ -371,6 +373,7 @@ public class InternalFirmwareUpdateManager extends BaseInternalSourcedManager<IF
                             deviceStateBuilder.removeProperty(DeviceProperty.ASW);
                             deviceStateBuilder.removeProperty(DeviceProperty.ASWTS);
                             deviceStateBuilder.removeProperty(DeviceProperty.NEXT_FIRMWARE_VERSION);
+                            deviceStateBuilder.removeProperty(DeviceProperty.NEXT_FIRMWARE_VERSION_NAME);
                             deviceStateBuilder.removeProperty(DeviceProperty.NEXT_FIRMWARE_VERSION_DESCRIPTION);
                             deviceStateBuilder.removeProperty(DeviceProperty.NEXT_FIRMWARE_VERSION_NOTES_URL);
                             deviceStateBuilder.removeProperty(DeviceProperty.COLLABOS_NEXT_VERSION);
@@ -743,6 +746,8 @@ public class InternalFirmwareUpdateManager extends BaseInternalSourcedManager<IF
                     Log.e(getTag(), e.getLocalizedMessage(), e);
                     resultFuture.complete(false);
                 }
+            } else {
+                resultFuture.complete(false);
             }
         });
         return resultFuture;
@@ -812,6 +817,8 @@ public class InternalFirmwareUpdateManager extends BaseInternalSourcedManager<IF
                         updateDeviceAndNotify(deviceStateBuilder);
                         resultFuture.complete(UpdateResult.Failed);
                     }
+                } else {
+                    resultFuture.complete(UpdateResult.Failed);
                 }
             } else {
                 Log.w(getTag(), "Update already in progress, dropping request");
@@ -858,6 +865,8 @@ public class InternalFirmwareUpdateManager extends BaseInternalSourcedManager<IF
                     Log.e(getTag(), "Failed to schedule an update", e);
                     resultFuture.complete(ScheduleUpdateResult.FAILED);
                 }
+            } else {
+                resultFuture.complete(ScheduleUpdateResult.FAILED);
             }
         });
 
@@ -978,6 +987,7 @@ public class InternalFirmwareUpdateManager extends BaseInternalSourcedManager<IF
                         }
                     } catch (RemoteException e) {
                         Log.e(getTag(), "checkNewVersion failed.", e);
+                        notifyUpdateFailed(DeviceUpdateErrorCode.UNKNOWN);
                     }
                 } else {
                     Log.w(getTag(), "Checking for a new version ignored. We are in the middle of " + mUpdateContext);
