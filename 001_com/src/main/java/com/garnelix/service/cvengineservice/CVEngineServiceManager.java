@@ -122,11 +122,12 @@ public class CVEngineServiceManager {
     }
 
     public CVStartResult start(boolean shouldUseCachedControls, int executionMode, int personCounterMode) {
-        if (mService == null) {
+        ICVEngineService service = mService;
+        if (service == null) {
             return CVStartResult.FAILED;
         }
         try {
-            return mService.start(shouldUseCachedControls, executionMode, personCounterMode);
+            return service.start(shouldUseCachedControls, executionMode, personCounterMode);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -134,55 +135,60 @@ public class CVEngineServiceManager {
     }
 
     public void stop() {
-        if (mService == null) {
+        ICVEngineService service = mService;
+        if (service == null) {
             return;
         }
         try {
-            mService.stop();
+            service.stop();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
     public void registerListener(@NonNull ICVEngineServiceListener listener) {
-        if (mService == null) {
+        ICVEngineService service = mService;
+        if (service == null) {
             return;
         }
         try {
-            mService.registerListener(listener);
+            service.registerListener(listener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
     public void unregisterListener(@NonNull ICVEngineServiceListener listener) {
-        if (mService == null) {
+        ICVEngineService service = mService;
+        if (service == null) {
             return;
         }
         try {
-            mService.unregisterListener(listener);
+            service.unregisterListener(listener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
     public void setPersonCounterMode(int mode) {
-        if (mService == null) {
+        ICVEngineService service = mService;
+        if (service == null) {
             return;
         }
         try {
-            mService.setPersonCounterMode(mode);
+            service.setPersonCounterMode(mode);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
     public int getPersonCounterMode() {
-        if (mService == null) {
+        ICVEngineService service = mService;
+        if (service == null) {
             return 0;
         }
         try {
-            return mService.getPersonCounterMode();
+            return service.getPersonCounterMode();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -191,11 +197,12 @@ public class CVEngineServiceManager {
 
 
     public int getPersonCountAverage() {
-        if (mService == null) {
+        ICVEngineService service = mService;
+        if (service == null) {
             return 0;
         }
         try {
-            return mService.getPersonCountAverage();
+            return service.getPersonCountAverage();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -203,11 +210,12 @@ public class CVEngineServiceManager {
     }
 
     public int getPersonCountInstant() {
-        if (mService == null) {
+        ICVEngineService service = mService;
+        if (service == null) {
             return 0;
         }
         try {
-            return mService.getPersonCountInstant();
+            return service.getPersonCountInstant();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -215,66 +223,72 @@ public class CVEngineServiceManager {
     }
 
     public void notifyMainstreamStart() {
-        if (mService == null) {
+        ICVEngineService service = mService;
+        if (service == null) {
             return;
         }
         try {
-            mService.notifyMainstreamStart();
+            service.notifyMainstreamStart();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
     public void notifyMainstreamStop() {
-        if (mService == null) {
+        ICVEngineService service = mService;
+        if (service == null) {
             return;
         }
         try {
-            mService.notifyMainstreamStop();
+            service.notifyMainstreamStop();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
     public void notifyActivationRequested() {
-        if (mService == null) {
+        ICVEngineService service = mService;
+        if (service == null) {
             return;
         }
         try {
-            mService.notifyActivationRequested();
+            service.notifyActivationRequested();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
     public void notifyPause() {
-        if (mService == null) {
+        ICVEngineService service = mService;
+        if (service == null) {
             return;
         }
         try {
-            mService.notifyPause();
+            service.notifyPause();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
     public void setExecutionMode(int executionMode) {
-        if (mService == null) {
+        ICVEngineService service = mService;
+        if (service == null) {
             return;
         }
         try {
-            mService.setExecutionMode(executionMode);
+            service.setExecutionMode(executionMode);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
     public int getExecutionMode() {
-        if (mService == null) {
+        ICVEngineService service = mService;
+        if (service == null) {
             return 0;
         }
         try {
-            return mService.getExecutionMode();
+            return service.getExecutionMode();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -282,33 +296,36 @@ public class CVEngineServiceManager {
     }
 
     public void setCurrentMainstreamResolution(int height, int width) {
-        if (mService == null) {
+        ICVEngineService service = mService;
+        if (service == null) {
             return;
         }
         try {
-            mService.setCurrentMainstreamResolution(height, width);
+            service.setCurrentMainstreamResolution(height, width);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
     public void setHomePosition(@NonNull PtzData ptzData) {
-        if (mService == null) {
+        ICVEngineService service = mService;
+        if (service == null) {
             return;
         }
         try {
-            mService.setHomePosition(ptzData);
+            service.setHomePosition(ptzData);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
     public boolean setVfFrameForTest(@NonNull IpcFrame frame) {
-        if (mService == null) {
+        ICVEngineService service = mService;
+        if (service == null) {
             return false;
         }
         try {
-            return mService.setVfFrameForTest(frame);
+            return service.setVfFrameForTest(frame);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -316,11 +333,12 @@ public class CVEngineServiceManager {
     }
 
     public boolean recordVf(@NonNull String filepath, float fps, float durationSec, @IntRange(from = 0, to = 100) int qualityPercentage) {
-        if (mService == null) {
+        ICVEngineService service = mService;
+        if (service == null) {
             return false;
         }
         try {
-            return mService.recordVf(filepath, fps, durationSec, qualityPercentage);
+            return service.recordVf(filepath, fps, durationSec, qualityPercentage);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -331,11 +349,12 @@ public class CVEngineServiceManager {
      * -1 means there is no pid. killProcess relies on this value to skip killing.
      */
     private int getPid() {
-        if (mService == null) {
+        ICVEngineService service = mService;
+        if (service == null) {
             return -1;
         }
         try {
-            return mService.getPid();
+            return service.getPid();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
