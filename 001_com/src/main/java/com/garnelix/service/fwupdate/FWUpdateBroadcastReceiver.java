@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -40,9 +41,16 @@ public class FWUpdateBroadcastReceiver extends BroadcastReceiver {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_DISASTER_CHECK);
         filter.addAction(ACTION_ROUTINE_CHECK);
-        filter.addAction(Intent.ACTION_SCREEN_ON);
-        filter.addAction("com.garnelix.intent.action.USER_ACTIVITY");
-        context.registerReceiver(this, filter);
+        IntentFilter activityFilter = new IntentFilter();
+        activityFilter.addAction(Intent.ACTION_SCREEN_ON);
+        activityFilter.addAction("com.garnelix.intent.action.USER_ACTIVITY");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(this, activityFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(this, filter);
+            context.registerReceiver(this, activityFilter);
+        }
     }
 
     public void stop(Context context) {
