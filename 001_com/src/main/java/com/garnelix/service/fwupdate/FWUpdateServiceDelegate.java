@@ -406,6 +406,7 @@ public class FWUpdateServiceDelegate implements FWUpdateManager.IFWUpdateManager
             return FWUpdateReturnCode.BlockedByUserActivity;
         }
 
+        cancelDumpReader();
         mScheduleUpdateLocker.cancelPostponedUpdate();
         mZipOTACommunicator.setUpdateZip(new File(zipFilePath));
 
