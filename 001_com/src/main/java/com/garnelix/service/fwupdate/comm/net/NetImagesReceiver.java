@@ -109,6 +109,7 @@ public class NetImagesReceiver implements Handler.Callback {
             NetImagesTransport.DownloadImageTask downloadImageTask = mDownloadManagerTasks.get(downloadId);
             if (downloadImageTask == null) {
                 Log.e(TAG, "DownloadManager Task " + downloadId + " has not been registered.");
+                resultObject.close();
                 return true;
             }
             final long bytesDownloaded = resultObject.getLong(resultObject.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
@@ -212,6 +213,9 @@ public class NetImagesReceiver implements Handler.Callback {
         } else {
             // Nothing is re-posted here, so this download id is no longer polled.
             Log.e(TAG, "DownloadManager Cursor is empty.");
+            if (resultObject != null) {
+                resultObject.close();
+            }
         }
 
         return true;
