@@ -147,7 +147,11 @@ public class NetImagesTransport implements NetOTATransport<NetImagesRequest, Flo
                         if (imageTask != null) mDownloadImageTasks.put(imageTask.id, imageTask);
                         if (imageTask == null || !mImagesReceiver.registerTask(imageTask, cancelableListener)) {
                             Log.e(TAG, "Failed to register download task: " + (imageTask != null ? imageTask.id : null));
-                            if (imageTask != null) mDownloadImageTasks.remove(imageTask.id);
+                            if (imageTask != null) {
+                                mDownloadImageTasks.remove(imageTask.id);
+                                mDownloadManager.remove(imageTask.id);
+                                FileUtil.deleteFile(imageTask.tmpFile);
+                            }
                         }
                     }
 
