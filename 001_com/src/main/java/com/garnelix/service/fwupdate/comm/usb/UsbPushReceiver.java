@@ -111,6 +111,7 @@ public class UsbPushReceiver implements Handler.Callback {
                 return;
             }
 
+            boolean readFailed = false;
             try (FileInputStream inputStream = new FileInputStream(bulkHalMgr.getReadEndPointPath(BULK_INTERFACE))) {
                 mInputStream.set(inputStream);
                 while (mIsReading.get()) {
@@ -140,11 +141,14 @@ public class UsbPushReceiver implements Handler.Callback {
             } catch (IOException e) {
                 Log.e(TAG, "Reading from UPD interface interrupted");
                 removeMessages(HandlerMessageType.Timeout);
-                sendMessage(obtainMessage(HandlerMessageType.ReadFailure, null));
+                readFailed = true;
             } finally {
                 closeInputStream();
                 bulkHalMgr.disconnect();
                 mIsReading.set(false);
+                if (readFailed) {
+                    sendMessage(obtainMessage(HandlerMessageType.ReadFailure, null));
+                }
                 Log.d(TAG, "Finished Thread: " + Thread.currentThread().getId());
             }
         }
