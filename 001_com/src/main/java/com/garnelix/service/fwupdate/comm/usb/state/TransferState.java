@@ -108,6 +108,7 @@ public class TransferState implements IUsbPushReceiverState {
                 mOutFileOutputStream.write(usbPacket.getPayload().array(), 0, usbPacket.getPayloadSize());
             } catch (Exception e) {
                 Log.e(TAG, "Unable to write to file", e);
+                closeOutputFileStream();
                 ErrorState errorState = new ErrorState(true);
                 usbPushRecvSM.changeState(errorState);
                 errorState.onAction(usbPushRecvSM, usbPacket, listeners);
@@ -124,6 +125,7 @@ public class TransferState implements IUsbPushReceiverState {
             // Over 100 % means more bytes arrived than the declared size.
             if (progressPercent > 100) {
                 Log.e(TAG, "Progress greater than 100%");
+                closeOutputFileStream();
                 ErrorState errorState = new ErrorState(true);
                 usbPushRecvSM.changeState(errorState);
                 errorState.onAction(usbPushRecvSM, usbPacket, listeners);
