@@ -55,7 +55,11 @@ public final class ZipFileUtil {
                 final byte[] bytes = new byte[(int) fileSize];
                 long totalTillNow = 0;
                 while (totalTillNow < fileSize) {
-                    totalTillNow += inputStream.read(bytes, (int) totalTillNow, (int) (fileSize - totalTillNow));
+                    final int read = inputStream.read(bytes, (int) totalTillNow, (int) (fileSize - totalTillNow));
+                    if (read < 0) {
+                        break;
+                    }
+                    totalTillNow += read;
 
                 }
 
