@@ -16,6 +16,7 @@ import com.garnelix.service.utils.log.LoggerManager;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -53,7 +54,10 @@ public class FWUpdateDumpReader {
         this.mServiceDelegate = serviceDelegate;
         this.mServiceConfiguration = serviceConfiguration;
         this.mUpdateDumpInfo = updateDumpInfo;
-        this.mPostponedStartExecutor = Executors.newSingleThreadScheduledExecutor();
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        executor.setKeepAliveTime(DUMPED_UPDATE_WAIT_MILLIS, TimeUnit.MILLISECONDS);
+        executor.allowCoreThreadTimeOut(true);
+        this.mPostponedStartExecutor = executor;
     }
 
     public void postponeDumpedUpdate() {
