@@ -55,7 +55,7 @@ public class LogiAndroidUpdateEngine implements ILogiUpdateEngine {
     }
 
     @Override
-    public boolean applyPayload(String address, String file, ILogiUpdateEngineListener listener) {
+    public synchronized boolean applyPayload(String address, String file, ILogiUpdateEngineListener listener) {
         LOGGER.traceMethodCall("file", file);
 
         if (ServiceUtils.isStringEmpty(file)) {
@@ -127,6 +127,7 @@ public class LogiAndroidUpdateEngine implements ILogiUpdateEngine {
         // Callbacks from an earlier apply hold the old CancelableListener. Cancelling it keeps
         // them apart from the new listener.
         cancelCurrentListener();
+        updateCleanUp();
         CancelableListener<ILogiUpdateEngineListener> cancelableListener = mCancelableListener = new CancelableListener<>(listener);
         mUpdateEngine = new UpdateEngine();
         mUpdateEngine.bind(new UpdateEngineCallbackImpl(cancelableListener));
@@ -163,7 +164,7 @@ public class LogiAndroidUpdateEngine implements ILogiUpdateEngine {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         // The listener is cancelled before the engine, so callbacks caused by the cancel reach
         // only a cancelled listener. Unbinding comes last.
         LOGGER.traceMethodCall();
@@ -194,7 +195,7 @@ public class LogiAndroidUpdateEngine implements ILogiUpdateEngine {
      * After unbinding, no more callbacks arrive, and the next applyPayload creates and binds a
      * fresh engine.
      */
-    private void updateCleanUp() {
+    private synchronized void updateCleanUp() {
         LOGGER.traceMethodCall();
         if (mUpdateEngine != null) {
             mUpdateEngine.unbind();
@@ -304,7 +305,11 @@ public class LogiAndroidUpdateEngine implements ILogiUpdateEngine {
             }
 
             if (cleanUpExecuted) {
-                updateCleanUp();
+                synchronized (LogiAndroidUpdateEngine.this) {
+                    if (this.mCancelableUEListener == mCancelableListener) {
+                        updateCleanUp();
+                    }
+                }
             }
         }
     }
