@@ -48,8 +48,9 @@ public final class LogiAndroidUpdateEngineUtil {
     @NonNull
     static List<String> readAllLines(@NonNull BufferedReader bufferedReader) throws Exception {
         List<String> result = new ArrayList<>();
-        while (bufferedReader.ready()) {
-            result.add(bufferedReader.readLine().trim());
+        String line;
+        while ((line = bufferedReader.readLine()) != null) {
+            result.add(line.trim());
         }
         return result;
     }
@@ -60,10 +61,14 @@ public final class LogiAndroidUpdateEngineUtil {
 
     @NonNull
     static Map<String, String> parseMetadataProperties(@NonNull List<String> metadatLines) {
-        // Each line is split on '=' into key and value. For duplicate keys, the last line wins.
+        // Each line is split at the first '=' into key and value; lines without '=' are skipped.
+        // For duplicate keys, the last line wins.
         Map<String, String> result = new HashMap<>();
         for (String line : metadatLines) {
-            String[] propertyAndValue = line.split("=");
+            String[] propertyAndValue = line.split("=", 2);
+            if (propertyAndValue.length < 2) {
+                continue;
+            }
             result.put(propertyAndValue[0], propertyAndValue[1]);
         }
         return result;
