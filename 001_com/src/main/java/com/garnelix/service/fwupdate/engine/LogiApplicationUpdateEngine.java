@@ -184,7 +184,7 @@ public final class LogiApplicationUpdateEngine implements ILogiUpdateEngine {
                     final float progress = (float) sentBytes / sizeBytes;
                     final int progressInt = (int) (progress * MAX_PERCENT);
 
-                    session.addProgress(progress);
+                    session.setStagingProgress(progress);
 
                     // The listener only hears about whole-percent changes; reads that stay within
                     // the same percent are not reported.
@@ -211,13 +211,14 @@ public final class LogiApplicationUpdateEngine implements ILogiUpdateEngine {
             } catch(Exception e) {
                 Log.e(TAG, "updateRunnable: Failed to install the app", e);
                 closeStreamHandles(in, out);
+                abandonSession(session);
                 closeSession(session);
                 updateStatus(mCancelableUEListener,
                         new LogiUpdateEngineResult(LogiUpdateEngineResult.ResultCode.Failed, e.getMessage(), 0f));
             } finally {
                 // Runs on this worker thread itself. quitSafely lets the current run finish, so
                 // the thread ends once it returns.
-                threadRunnableCleanup();
+                threadRunnableCleanupIfCurrent();
             }
         }
 
@@ -228,8 +229,8 @@ public final class LogiApplicationUpdateEngine implements ILogiUpdateEngine {
     }
 
     /**
-     * Requests uninstall of one package. The outcome reaches the listener only through the
-     * registered receiver; this runnable itself reports nothing.
+     * Requests uninstall of one package. The outcome reaches the listener through the
+     * registered receiver; this runnable itself reports only a request that fails to start.
      */
     private class unInstallRunnable implements Runnable {
         unInstallRunnable (String packagename, String action, String pkgKey) {
@@ -249,22 +250,29 @@ public final class LogiApplicationUpdateEngine implements ILogiUpdateEngine {
                 params.setAppPackageName(mPackageName);
                 // The session id only serves as the request code for the result PendingIntent.
                 int sessionId = packageInstaller.createSession(params);
+                session = packageInstaller.openSession(sessionId);
                 Log.d(TAG, "unInstallRunnable : Intent sent");
                 packageInstaller.uninstall(mPackageName,createIntentSender( mContext,sessionId,mUniqueAction,mpkgKey));
                 Log.d(TAG, "unInstallRunnable Done");
+                abandonSession(session);
                 closeSession(session);
             }catch (Exception e) {
                 Log.e(TAG, "unInstallRunnable : Failed to unInstall the app.");
                 e.printStackTrace();
+                abandonSession(session);
                 closeSession(session);
+                brUnRegisterIfKey(mpkgKey);
+                updateStatus(mCancelableUEListener,
+                        new LogiUpdateEngineResult(LogiUpdateEngineResult.ResultCode.Failed, e.getMessage(), 0f));
             }  finally {
-                threadRunnableCleanup();
+                threadRunnableCleanupIfCurrent();
             }
         }
 
         private String mPackageName;
         private String mUniqueAction;
         private String mpkgKey;
+        private CancelableListener<ILogiUpdateEngineListener> mCancelableUEListener = mCancelableListener;
     }
 
     /**
@@ -283,6 +291,16 @@ public final class LogiApplicationUpdateEngine implements ILogiUpdateEngine {
     private void closeSession(final PackageInstaller.Session session) {
         if (session != null) {
             session.close();
+        }
+    }
+
+    private void abandonSession(final PackageInstaller.Session session) {
+        if (session != null) {
+            try {
+                session.abandon();
+            } catch (Exception e) {
+                Log.e(TAG, "Failed to abandon session:" + e);
+            }
         }
     }
 
@@ -336,6 +354,13 @@ public final class LogiApplicationUpdateEngine implements ILogiUpdateEngine {
         mInstallReceiver = null;
     }
 
+    private synchronized void brUnRegisterIfKey(String pkgKey) {
+        if (mInstallReceiver instanceof ResultBroadcastReceiver
+                && pkgKey.equals(((ResultBroadcastReceiver) mInstallReceiver).mpkgKey)) {
+            brUnRegister();
+        }
+    }
+
     /**
      * Does nothing when no worker thread exists, so stop() and the runnable's finally block can
      * both call it.
@@ -346,6 +371,12 @@ public final class LogiApplicationUpdateEngine implements ILogiUpdateEngine {
             mHandlerThread.quitSafely();
             mHandler = null;
             mHandlerThread = null;
+        }
+    }
+
+    private synchronized void threadRunnableCleanupIfCurrent() {
+        if (mHandlerThread != null && mHandlerThread == Thread.currentThread()) {
+            threadRunnableCleanup();
         }
     }
 
@@ -518,9 +549,9 @@ public final class LogiApplicationUpdateEngine implements ILogiUpdateEngine {
         if (validatePackageName(packagename, apkfile) == false)
             return false;
 
-        // The path must form a valid file URI. Characters such as spaces make new URI(...) throw,
-        // which the catch below turns into a false return.
-        apkfile = "file://" + apkfile;
+        // The path is turned into a file URI with characters such as spaces, '%' or '#' escaped,
+        // so the URI names exactly the file that was validated.
+        apkfile = new File(apkfile).toURI().toString();
         // Any job still running is stopped and its listener cancelled, so only one install or
         // uninstall is tracked at a time.
         stop();
