@@ -175,13 +175,17 @@ public class LogiAudioUpdateEngine implements ILogiUpdateEngine {
             mFileInputStream = new FileInputStream(audioFile);
 
             if (!configDevice()) {
+                closeFileInputStream();
                 return false;
             }
 
             // Caches both versions before the update is posted. Once InitRunnable reports Started,
             // getVersion and getHwVersion answer from this cache instead of the device.
             mVersionCacher.updateVersion();
-            return updateAudio(cancelableListener);
+            if (updateAudio(cancelableListener)) {
+                return true;
+            }
+            closeFileInputStream();
 
         } catch (Exception e) {
             Log.e(TAG, "applyPayload()", e);
@@ -372,6 +376,18 @@ public class LogiAudioUpdateEngine implements ILogiUpdateEngine {
         if (virtualProgress != null && virtualProgress.isRunning()) {
             virtualProgress.stop();
         }
+
+        closeFileInputStream();
+    }
+
+    private void closeFileInputStream() {
+        if (mFileInputStream != null) {
+            try {
+                mFileInputStream.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Cannot close FileInputStream", e);
+            }
+        }
     }
 
 
@@ -550,7 +566,9 @@ public class LogiAudioUpdateEngine implements ILogiUpdateEngine {
     private boolean receiveAck(int responseFirst, int responseSecond) {
         byte[] inputBuff = new byte[BUFFER_ACK_SIZE];
 
-        int len = mUsbConnection.bulkTransfer(mInputEndpoint, inputBuff, inputBuff.length, BULK_READ_WRITE_TIMEOUT_MS);
+        UsbDeviceConnection connection = mUsbConnection;
+        int len = connection == null ? -1
+                : connection.bulkTransfer(mInputEndpoint, inputBuff, inputBuff.length, BULK_READ_WRITE_TIMEOUT_MS);
 
         if (len < 0) {
             Log.e(TAG, "Failed to receive ack");
@@ -588,12 +606,15 @@ public class LogiAudioUpdateEngine implements ILogiUpdateEngine {
             // Makes up to five attempts of the init and download handshake, and every attempt
             // reports Started again. If all attempts fail, mInitConfig stays false and
             // WriteRunnable reports the failure.
+            mInitConfig = false;
             while (true) {
                 onStatusUpdate(mCancelableUEListener, new LogiUpdateEngineResult(
                         LogiUpdateEngineResult.ResultCode.Started, "Update has been started", 0.0f), false);
 
                 //Initial
-                int ret = mUsbConnection.bulkTransfer(mOutputEndpoint, CMD_INIT_BYTES, CMD_INIT_BYTES.length, BULK_READ_WRITE_TIMEOUT_MS);
+                UsbDeviceConnection connection = mUsbConnection;
+                int ret = connection == null ? -1
+                        : connection.bulkTransfer(mOutputEndpoint, CMD_INIT_BYTES, CMD_INIT_BYTES.length, BULK_READ_WRITE_TIMEOUT_MS);
                 if (ret < 0) {
                     Log.e(TAG, "Init Transfer Failed");
                 } else {
@@ -603,7 +624,7 @@ public class LogiAudioUpdateEngine implements ILogiUpdateEngine {
                         Log.v(TAG, "Init ack received successfully");
 
                         //Download Command
-                        ret = mUsbConnection.bulkTransfer(mOutputEndpoint, CMD_DOWNLOAD_BYTES, CMD_DOWNLOAD_BYTES.length, BULK_READ_WRITE_TIMEOUT_MS);
+                        ret = connection.bulkTransfer(mOutputEndpoint, CMD_DOWNLOAD_BYTES, CMD_DOWNLOAD_BYTES.length, BULK_READ_WRITE_TIMEOUT_MS);
                         if (ret < 0) {
                             Log.e(TAG, "Download Command Transfer Failed");
                         } else {
@@ -648,6 +669,7 @@ public class LogiAudioUpdateEngine implements ILogiUpdateEngine {
                 int check_val;
                 int length = 0;
                 byte[] tx_buff = new byte[BUFFER_LENGTH];
+                mTransferFlag = false;
 
                 if (!mInitConfig) {
                     Log.e(TAG, "Initial config failed");
@@ -734,7 +756,9 @@ public class LogiAudioUpdateEngine implements ILogiUpdateEngine {
                 while (true) {
                     // Each progress report may take up to six minutes. The first byte is taken as
                     // a percentage, and the value 100 ends the wait.
-                    len = mUsbConnection.bulkTransfer(mInputEndpoint, in_buff, in_buff.length, PROGRESS_TIMEOUT_MS);
+                    UsbDeviceConnection connection = mUsbConnection;
+                    len = connection == null ? -1
+                            : connection.bulkTransfer(mInputEndpoint, in_buff, in_buff.length, PROGRESS_TIMEOUT_MS);
                     if (len < 0 ) {
                         Log.e(TAG, "bulkTransfer receive data timeout");
                         break;
