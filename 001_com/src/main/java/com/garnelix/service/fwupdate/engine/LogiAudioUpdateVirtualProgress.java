@@ -117,6 +117,9 @@ public class LogiAudioUpdateVirtualProgress {
                 // After mUpdateMillis no further ticks are delivered. cancel(true) may interrupt a
                 // tick that is running inside the consumer.
                 mProgressFuture.cancel(true);
+                // A recorded 100 that the pump did not deliver is delivered here.
+                if (mRealProgress.get() == 100 && mVirtualProgress.get() < 100)
+                    onVirtualProgress(100);
             }, mUpdateMillis, TimeUnit.MILLISECONDS);
     }
 
@@ -146,9 +149,12 @@ public class LogiAudioUpdateVirtualProgress {
     public void onRealProgress(int progress) {
         LOGGER.traceMethodCall("progress", progress);
         mRealProgress.set(progress);
-        // 100 is forwarded here only when virtual progress already reached 100. Otherwise the
-        // recorded 100 lets the pump's next tick deliver it.
-        if (progress == 100 && mVirtualProgress.get() == 100)
+        // 100 is forwarded here when virtual progress already reached 100 or the termination task
+        // has cancelled the pump. Otherwise the recorded 100 is delivered by the pump's next tick
+        // or by the termination task.
+        ScheduledFuture<?> progressFuture = mProgressFuture;
+        if (progress == 100 && (mVirtualProgress.get() == 100
+                || (progressFuture != null && progressFuture.isCancelled())))
             onVirtualProgress(progress);
     }
 
