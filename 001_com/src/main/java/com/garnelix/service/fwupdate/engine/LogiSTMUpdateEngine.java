@@ -416,6 +416,7 @@ public class LogiSTMUpdateEngine implements ILogiUpdateEngine {
     @Override
     public void stop() {
         LOGGER.traceMethodCall();
+        mTimeoutHandler.removeCallbacksAndMessages(null);
         cancelCurrentListener();
     }
 
@@ -496,6 +497,7 @@ public class LogiSTMUpdateEngine implements ILogiUpdateEngine {
         mSTMHalMgr.setListener(mUpdatedDevice, listener);
         isSuccess = mSTMHalMgr.load(mUpdatedDevice, mUpdatedFile);
         if (!isSuccess) {
+            finishUpdate(mUpdatedDevice);
             stop();
         }
         return isSuccess;
