@@ -550,6 +550,7 @@ public class FWUpdateManager extends Handler {
         }
 
         mNextManifest = null;
+        mCurrentManifest = null;
 
         FWManifestStoreUtil.removeNextManifest();
         FWManifestStoreUtil.removeCurrentManifest();
@@ -1373,6 +1374,15 @@ public class FWUpdateManager extends Handler {
                         mListener.onUpdateProgress(ctx.getFlowCtx().getUpdateFlow(), result.getTaskIdx(), UpdateState.RebootRequired, 0);
                         return ManagerState.Updating;
                 }
+            } else {
+                switch (job.getResult().getCode()) {
+                    case Started:
+                    case InProgress:
+                    case RebootRequired:
+                        return ManagerState.Updating;
+                    default:
+                        break;
+                }
             }
         }
 
@@ -1459,7 +1469,7 @@ public class FWUpdateManager extends Handler {
 
             Log.e(TAG, "Android update failed, report: " + state);
             synchronized(mListenerLock) {
-                mListener.onStateUpdate(ctx.getFlowCtx().getUpdateFlow(), state);
+                if (mListener != null) mListener.onStateUpdate(ctx.getFlowCtx().getUpdateFlow(), state);
             }
         } else  if(failedSubsystem) {
             if(isAnySuccessful) {
@@ -1474,7 +1484,7 @@ public class FWUpdateManager extends Handler {
 
             Log.e(TAG, "Subsystem update failed, report: " + state);
             synchronized(mListenerLock) {
-                mListener.onStateUpdate(ctx.getFlowCtx().getUpdateFlow(), state);
+                if (mListener != null) mListener.onStateUpdate(ctx.getFlowCtx().getUpdateFlow(), state);
             }
         } else {
             // Successful update
@@ -1486,7 +1496,7 @@ public class FWUpdateManager extends Handler {
 
             Log.i(TAG, "!!! Update completed successfully !!!, report: " + state);
             synchronized(mListenerLock) {
-                mListener.onStateUpdate(ctx.getFlowCtx().getUpdateFlow(), FWUpdateGlobalState.Completed);
+                if (mListener != null) mListener.onStateUpdate(ctx.getFlowCtx().getUpdateFlow(), FWUpdateGlobalState.Completed);
             }
         }
 
@@ -1494,7 +1504,7 @@ public class FWUpdateManager extends Handler {
         // the Completed or failure state above.
         Log.w(TAG, "Reboot required to finish the update, report: " + state);
         synchronized(mListenerLock) {
-            mListener.onStateUpdate(ctx.getFlowCtx().getUpdateFlow(), FWUpdateGlobalState.RebootRequired);
+            if (mListener != null) mListener.onStateUpdate(ctx.getFlowCtx().getUpdateFlow(), FWUpdateGlobalState.RebootRequired);
         }
         // The attempt counters are reset only after at least partial success, and only when no
         // test override apply counter is still active. Otherwise they keep counting from the
@@ -1514,7 +1524,7 @@ public class FWUpdateManager extends Handler {
             state = (state != FWUpdateGlobalState.Completed) ?
                     FWUpdateGlobalState.DisasterCheckFailed : FWUpdateGlobalState.DisasterCheckDone;
             synchronized(mListenerLock) {
-                mListener.onStateUpdate(ctx.getFlowCtx().getUpdateFlow(), state);
+                if (mListener != null) mListener.onStateUpdate(ctx.getFlowCtx().getUpdateFlow(), state);
             }
         }
 
