@@ -29,6 +29,9 @@ public class FWPeriodicCheckManager implements FWScheduleConstants
     private final @NonNull FWUpdateServiceDelegate mServiceDelegate;
     private final @NonNull FWRecoveryUtil mRecoveryUtil;
 
+    // The one pending retry callback, shared so a new instance replaces the older one.
+    private static ConnectivityManager.NetworkCallback sNetworkCallback;
+
 
     public FWPeriodicCheckManager(@NonNull FWUpdateServiceDelegate serviceDelegate,
         @NonNull ServiceConfiguration serviceConfiguration, @NonNull Context context)
@@ -258,18 +261,24 @@ public class FWPeriodicCheckManager implements FWScheduleConstants
     {
         LOGGER.traceMethodCall();
 
-        connectionManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback()
+        synchronized (FWPeriodicCheckManager.class)
         {
-            @Override
-            public void onAvailable(@NonNull Network network)
+            if (sNetworkCallback != null)
+                connectionManager.unregisterNetworkCallback(sNetworkCallback);
+            sNetworkCallback = new ConnectivityManager.NetworkCallback()
             {
-                LOGGER.traceMethodCall();
+                @Override
+                public void onAvailable(@NonNull Network network)
+                {
+                    LOGGER.traceMethodCall();
 
-                // Unregistered before checking, so one registration yields only one retry.
-                unregisterNetworkCallback(this);
-                mServiceDelegate.checkForNewVersion(true);
-            }
-        });
+                    // Unregistered before checking, so one registration yields only one retry.
+                    unregisterNetworkCallback(this);
+                    mServiceDelegate.checkForNewVersion(true);
+                }
+            };
+            connectionManager.registerDefaultNetworkCallback(sNetworkCallback);
+        }
     }
 
 
@@ -279,8 +288,14 @@ public class FWPeriodicCheckManager implements FWScheduleConstants
 
         ConnectivityManager connectionManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Without a ConnectivityManager, the callback stays registered.
-        if (connectionManager != null)
-            connectionManager.unregisterNetworkCallback(listener);
+        synchronized (FWPeriodicCheckManager.class)
+        {
+            if (connectionManager != null && sNetworkCallback == listener)
+            {
+                connectionManager.unregisterNetworkCallback(listener);
+                sNetworkCallback = null;
+            }
+        }
     }
 
 }
