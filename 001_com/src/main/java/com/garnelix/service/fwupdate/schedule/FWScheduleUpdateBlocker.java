@@ -58,6 +58,7 @@ public class FWScheduleUpdateBlocker {
     private boolean mForced;
     private int mRetryCounter;
     private long mRetryWaitMinutes;
+    private int mScheduleGeneration;
 
     public FWScheduleUpdateBlocker(@NonNull FWUpdateServiceDelegate fwServiceDelegate,
             @NonNull ServiceConfiguration serviceConfiguration,
@@ -91,10 +92,10 @@ public class FWScheduleUpdateBlocker {
         LOGGER.traceMethodCall("isActive", isActive);
         mIsMeetingActive = isActive;
         // Ending a meeting restarts the schedule with the stored arguments: the retry counter goes
-        // back to 0 and the first check is one full interval from now. This runs whenever a future
-        // is set, including one the task has already cancelled, because the task never clears the
-        // field.
-        if (!isActive && mPostponeFuture != null) {
+        // back to 0 and the first check is one full interval from now. This runs only while a
+        // future is set and has not been cancelled, since the task cancels it once the update has
+        // started or the schedule is discarded.
+        if (!isActive && mPostponeFuture != null && !mPostponeFuture.isCancelled()) {
             postponeUpdate(mIgnoreMeeting, mIgnoreUserActivity, mCheckConnectivity, mUpdateToVersion, mForced, mRetryWaitMinutes);
         }
     }
@@ -134,8 +135,15 @@ public class FWScheduleUpdateBlocker {
         // A wait of 0 or less falls back to the user-activity wait. Example: 10 min gives 600000
         // ms. The first check comes after one interval, not at once.
         long retryWaitMillis = mRetryWaitMinutes > 0 ? TimeUnit.MINUTES.toMillis(mRetryWaitMinutes) : mUserActivityWaitMillis;
+        final int generation = mScheduleGeneration;
         mPostponeFuture = mPostponedCheckExecutor.scheduleAtFixedRate(
-            () -> startPostponedUpdateIfPossible(ignoreMeeting, ignoreUserActivity, checkConnectivity, updateToVersion, forced),
+            () -> {
+                synchronized (FWScheduleUpdateBlocker.this) {
+                    if (generation == mScheduleGeneration) {
+                        startPostponedUpdateIfPossible(ignoreMeeting, ignoreUserActivity, checkConnectivity, updateToVersion, forced);
+                    }
+                }
+            },
             retryWaitMillis,
             retryWaitMillis,
             TimeUnit.MILLISECONDS);
@@ -173,6 +181,7 @@ public class FWScheduleUpdateBlocker {
                     mPostponeFuture.cancel(false);
                     mAnalyticsManager.sendScheduledUpdateFailed(code.name());
                     mFwServiceDelegate.onStateUpdate(FWUpdateFlow.ScheduledNewVersionUpdating, FWUpdateGlobalState.ScheduleDiscarded);
+                    return;
                 }
                 Log.d(TAG, "Next postponed update attempt is expected");
                 mFwServiceDelegate.onStateUpdate(FWUpdateFlow.ScheduledNewVersionUpdating, FWUpdateGlobalState.SchedulePostponed);
@@ -219,6 +228,7 @@ public class FWScheduleUpdateBlocker {
             // The field is cleared so that a later end of meeting does not reschedule.
             mPostponeFuture.cancel(true);
             mPostponeFuture = null;
+            mScheduleGeneration++;
         }
         mRetryCounter = 0;
     }
