@@ -13,6 +13,8 @@ public interface Ilogitech_hid {
 
     boolean linkToDeath(IHwBinder.DeathRecipient recipient, long cookie) throws RemoteException;
 
+    boolean unlinkToDeath(IHwBinder.DeathRecipient recipient) throws RemoteException;
+
     /** Returns 0 when the command was taken, 1 when the board does not know it. */
     int sendHIDCommand(short commandIndex, CommandData param, Ilogitech_hid_callback callback)
             throws RemoteException;

@@ -82,6 +82,11 @@ public final class LogitechHidDevice implements Ilogitech_hid {
     }
 
     @Override
+    public synchronized boolean unlinkToDeath(IHwBinder.DeathRecipient recipient) {
+        return mDeathRecipients.remove(recipient) != null;
+    }
+
+    @Override
     public synchronized int sendHIDCommand(short commandIndex, CommandData param,
             Ilogitech_hid_callback callback) {
         Short getIndex = SET_TO_GET.get(commandIndex);

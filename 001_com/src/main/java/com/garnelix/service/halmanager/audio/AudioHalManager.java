@@ -136,6 +136,13 @@ public class AudioHalManager extends ReconnectTimer {
 
     public synchronized void disconnect() {
         stopReconnect();
+        if (mAudioHal != null) {
+            try {
+                mAudioHal.unlinkToDeath(mDeathRecipient);
+            } catch (RemoteException e) {
+                Log.e(TAG, "Failed to invoke Ilogitech_hid.unlinkToDeath:" + e.toString());
+            }
+        }
     }
 
     /**
