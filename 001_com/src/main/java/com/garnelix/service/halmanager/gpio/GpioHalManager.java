@@ -26,6 +26,11 @@ public class GpioHalManager extends ReconnectTimer {
      */
     private String mGpioCallbackCookie;
     /**
+     * The HAL's own cookie for that registration, passed in every HAL call. A reconnect registers
+     * again and gets a new one, while callers keep presenting the first.
+     */
+    private String mGpioHalCookie;
+    /**
      * Port of the last successful registration, used again when the callback is re-registered
      * after a reconnect.
      */
@@ -102,6 +107,7 @@ public class GpioHalManager extends ReconnectTimer {
                                 // about the reconnect.
                                 return null;
                             }
+                            mGpioHalCookie = cookie;
 
                             // A monitoring failure is only logged; the listener is still kept and
                             // notified.
@@ -269,7 +275,7 @@ public class GpioHalManager extends ReconnectTimer {
                                         TAG,
                                         "Failed to registerListener, the previous listener "
                                                 + "hasn't been removed");
-                                return null;
+                                return lsnr;
                             }
 
                             String cookie;
@@ -289,6 +295,7 @@ public class GpioHalManager extends ReconnectTimer {
 
                             // Update the callback cookie & store mGpioCallbackArg1
                             mGpioCallbackCookie = cookie;
+                            mGpioHalCookie = cookie;
                             // Kept so onReconnectSuccessfully can register on the same port.
                             mGpioCallbackArg1 = port;
                             return listener;
@@ -320,7 +327,7 @@ public class GpioHalManager extends ReconnectTimer {
                             try {
                                 // The cookie is cleared only if the HAL call succeeds, but the
                                 // listener is dropped either way.
-                                mGpioHal.unregisterListener(mGpioCallbackCookie);
+                                mGpioHal.unregisterListener(mGpioHalCookie);
                                 mGpioCallbackCookie = null;
                             } catch (RemoteException e) {
                                 Log.e(TAG, "Failed to invoke IGPIO.unregisterListener:" + e.toString());
@@ -351,7 +358,7 @@ public class GpioHalManager extends ReconnectTimer {
         }
 
         try {
-            return mGpioHal.startMonitoring(mGpioCallbackCookie);
+            return mGpioHal.startMonitoring(mGpioHalCookie);
         } catch (RemoteException e) {
             Log.e(TAG, "Failed to invoke IGPIO.startMonitoring:" + e.toString());
             startReconnect();
@@ -374,7 +381,7 @@ public class GpioHalManager extends ReconnectTimer {
         }
 
         try {
-            mGpioHal.stopMonitoring(cookie);
+            mGpioHal.stopMonitoring(mGpioHalCookie);
         } catch (RemoteException e) {
             Log.e(TAG, "Failed to invoke IGPIO.stopMonitoring:" + e.toString());
             startReconnect();
