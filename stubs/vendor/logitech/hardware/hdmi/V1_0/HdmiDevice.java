@@ -43,6 +43,11 @@ public final class HdmiDevice implements IHDMI {
     }
 
     @Override
+    public boolean unlinkToDeath(IHwBinder.DeathRecipient recipient) {
+        return true;
+    }
+
+    @Override
     public synchronized boolean isHdmiInEnabled() {
         return mHdmiInEnabled;
     }

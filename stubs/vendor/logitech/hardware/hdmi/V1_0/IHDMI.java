@@ -14,6 +14,8 @@ public interface IHDMI {
 
     boolean linkToDeath(IHwBinder.DeathRecipient recipient, long cookie) throws RemoteException;
 
+    boolean unlinkToDeath(IHwBinder.DeathRecipient recipient) throws RemoteException;
+
     boolean isHdmiInEnabled() throws RemoteException;
 
     boolean setHdmiIn(boolean enable) throws RemoteException;

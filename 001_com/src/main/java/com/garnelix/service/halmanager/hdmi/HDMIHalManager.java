@@ -76,8 +76,17 @@ public class HDMIHalManager extends ReconnectTimer {
 
     /** Disconnects from the HDMI HAL Service and stops maintenance threads */
     public synchronized void disconnect() {
-        // Only stops reconnection; the HAL reference and death link are left as they are.
+        // Stops reconnection, then drops the HAL reference and its death link.
         stopReconnect();
+        if (mHidlHDMIService != null) {
+            try {
+                mHidlHDMIService.unlinkToDeath(mDeathRecipient);
+            } catch (RemoteException e) {
+                Log.e(TAG, "Failed to unlink vendor.logitech.hardware.hdmi@1.0::IHDMI: "
+                        + e.toString());
+            }
+            mHidlHDMIService = null;
+        }
     }
 
     /**
