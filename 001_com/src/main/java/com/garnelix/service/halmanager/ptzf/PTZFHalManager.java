@@ -87,8 +87,10 @@ public class PTZFHalManager extends ReconnectTimer {
      */
     @Override
     protected boolean reconnect() {
-        if (mListener != null) {
-            mListener.onReconnectStarted();
+        synchronized (this) {
+            if (mListener != null) {
+                mListener.onReconnectStarted();
+            }
         }
         return connect();
     }
@@ -103,6 +105,10 @@ public class PTZFHalManager extends ReconnectTimer {
             try {
                 dumpDiagnosticIfNeeded();
                 mMotorListenerId = mHal.startMotorsMonitoring(mHalMotorListener);
+                if (mMotorListenerId == INCORRECT_LISTENER_ID) {
+                    Log.e(TAG, "Failed to restart motors monitoring, the listener ID is incorrect.");
+                    mMotorListener = null;
+                }
             } catch (RemoteException e) {
                 Log.e(TAG, "Failed to invoke ILogiHALPtz.startMotorsMonitoring:" + e);
                 startReconnect();
@@ -126,15 +132,16 @@ public class PTZFHalManager extends ReconnectTimer {
 
     public synchronized boolean connect() {
         try {
-            // mHal is replaced even when the result is null or linkToDeath fails, so a later call
-            // can run against that value.
-            mHal = ILogiHALPtz.getService(true);
-            if (mHal == null) {
+            // mHal is replaced only once the new proxy is linked, so a failed attempt keeps the
+            // previous value.
+            ILogiHALPtz hal = ILogiHALPtz.getService(true);
+            if (hal == null) {
                 Log.e(TAG, "Hal service is null");
                 return false;
             }
             // The death recipient ignores the cookie, so 0 is passed.
-            mHal.linkToDeath(mDeathRecipient, 0 /*cookie*/);
+            hal.linkToDeath(mDeathRecipient, 0 /*cookie*/);
+            mHal = hal;
             Log.d(TAG, "Successful to connect vendor.logi.hardware.LogiHALPtz@1.0::ILogiHALPtz");
             return true;
         } catch (RemoteException e) {
