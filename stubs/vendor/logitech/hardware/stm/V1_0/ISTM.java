@@ -13,6 +13,8 @@ public interface ISTM {
 
     boolean linkToDeath(IHwBinder.DeathRecipient recipient, long cookie) throws RemoteException;
 
+    boolean unlinkToDeath(IHwBinder.DeathRecipient recipient) throws RemoteException;
+
     /** Returns the cookie of the registration. */
     String registerCallback(int device, ISTMCallback callback) throws RemoteException;
 

@@ -69,6 +69,11 @@ public final class StmDevice implements ISTM {
     }
 
     @Override
+    public boolean unlinkToDeath(IHwBinder.DeathRecipient recipient) {
+        return true;
+    }
+
+    @Override
     public synchronized String registerCallback(int device, ISTMCallback callback) {
         if (callback == null) {
             return "";

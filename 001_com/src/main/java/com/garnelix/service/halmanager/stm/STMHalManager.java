@@ -141,6 +141,13 @@ public class STMHalManager extends ReconnectTimer {
      */
     public synchronized void disconnect() {
         stopReconnect();
+        if (mHal != null) {
+            try {
+                mHal.unlinkToDeath(mDeathRecipient);
+            } catch (RemoteException e) {
+                Log.e(TAG, "Failed to invoke ISTM.unlinkToDeath:" + e.toString());
+            }
+        }
     }
 
     // API interfaces to the stm hal service.
@@ -340,6 +347,7 @@ public class STMHalManager extends ReconnectTimer {
             mListener = null;
         } catch (RemoteException e) {
             Log.e(TAG, "Failed to invoke ISTM.unregisterCallback:" + e.toString());
+            mListener = null;
             startReconnect();
         }
     }
