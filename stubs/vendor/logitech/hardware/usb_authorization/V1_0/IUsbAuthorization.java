@@ -15,6 +15,8 @@ public interface IUsbAuthorization {
 
     boolean linkToDeath(IHwBinder.DeathRecipient recipient, long cookie) throws RemoteException;
 
+    boolean unlinkToDeath(IHwBinder.DeathRecipient recipient) throws RemoteException;
+
     void enableWhiteList(boolean enable) throws RemoteException;
 
     boolean isWhiteListEnabled() throws RemoteException;

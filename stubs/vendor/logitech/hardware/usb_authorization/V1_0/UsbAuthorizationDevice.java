@@ -41,6 +41,11 @@ public final class UsbAuthorizationDevice implements IUsbAuthorization {
     }
 
     @Override
+    public boolean unlinkToDeath(IHwBinder.DeathRecipient recipient) {
+        return true;
+    }
+
+    @Override
     public void enableWhiteList(boolean enable) {
         synchronized (this) {
             mWhiteListEnabled = enable;

@@ -121,6 +121,18 @@ public class UsbAuthorizationHalManager extends ReconnectTimer {
      */
     public synchronized void disconnect() {
         stopReconnect();
+        if (mHal == null) {
+            return;
+        }
+        try {
+            mHal.unlinkToDeath(mDeathRecipient);
+            if (mListener != null) {
+                mListener = null;
+                mHal.unregisterListener(mCookie);
+            }
+        } catch (RemoteException e) {
+            Log.e(TAG, "Failed to disconnect IUsbAuthorization:" + e.toString());
+        }
     }
 
     /**
@@ -299,6 +311,7 @@ public class UsbAuthorizationHalManager extends ReconnectTimer {
             mListener = null;
         } catch (RemoteException e) {
             Log.e(TAG, "Failed to invoke IUsbAuthorization.unregisterListener:" + e.toString());
+            mListener = null;
             startReconnect();
         }
     }
