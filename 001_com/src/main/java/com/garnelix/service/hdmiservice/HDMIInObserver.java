@@ -80,12 +80,14 @@ public class HDMIInObserver extends HDMIObserver {
         @Override
         public void onCameraAvailable(@NonNull String cameraId) {
             LOGGER.traceMethodCall("cameraId", cameraId);
+            if (!String.valueOf(HDMI1_CAMERA_ID).equals(cameraId)) return;
             onSharingStop();
         }
 
         @Override
         public void onCameraUnavailable(@NonNull String cameraId) {
             LOGGER.traceMethodCall("cameraId", cameraId);
+            if (!String.valueOf(HDMI1_CAMERA_ID).equals(cameraId)) return;
             onSharingStart();
         }
     };
