@@ -104,7 +104,9 @@ public abstract class HDMIOutObserver extends HDMIObserver {
 
     @NonNull
     private List<HDMIStatus> renovateDisplayIds() {
-        return updateStatusMap(this::renovateDisplayIds);
+        synchronized (mStatusUpdateLock) {
+            return updateStatusMap(this::renovateDisplayIds);
+        }
     }
 
     /**
