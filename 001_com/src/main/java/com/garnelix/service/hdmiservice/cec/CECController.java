@@ -243,7 +243,7 @@ public abstract class CECController implements  ICECController, Runnable{
     }
 
     @AnyThread
-    public void sendCommand(HdmiPort port, HdmiCec cec) {
+    public synchronized void sendCommand(HdmiPort port, HdmiCec cec) {
         final CecCommand cecCommand = new CecCommand(port, cec, mHDMIHalManager);
         // Replace any pending command for the same port with the newest one
         mCommandQueue.remove(cecCommand);
