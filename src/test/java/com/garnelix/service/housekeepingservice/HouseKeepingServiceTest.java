@@ -73,8 +73,7 @@ public class HouseKeepingServiceTest {
         mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         assertTrue(saw("power Standby"));
         assertEquals(PowerState.Standby, mHk.getPowerState());
-        // Only a shutdown is pushed to the board.
-        assertEquals(0, StmDevice.get().getMainBoardPowerState(0));
+        assertEquals(2, StmDevice.get().getMainBoardPowerState(0));
 
         mApp.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         assertTrue(saw("power Off"));

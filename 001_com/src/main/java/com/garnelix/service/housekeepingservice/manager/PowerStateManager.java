@@ -98,17 +98,18 @@ public class PowerStateManager {
 
             PowerState nextState;
             switch (action) {
-                // Only shutdown is pushed to the board here. Screen on and off change mState and
-                // notify the listener, but the board is not told.
+                // Shutdown, screen on and screen off are each pushed to the board here.
                 case Intent.ACTION_SHUTDOWN:
                     nextState = PowerState.Off;
                     notifyPowerStateToSubsystem(nextState);
                     break;
                 case Intent.ACTION_SCREEN_ON:
                     nextState = PowerState.On;
+                    notifyPowerStateToSubsystem(nextState);
                     break;
                 case Intent.ACTION_SCREEN_OFF:
                     nextState = PowerState.Standby;
+                    notifyPowerStateToSubsystem(nextState);
                     break;
                 default:
                     return;
