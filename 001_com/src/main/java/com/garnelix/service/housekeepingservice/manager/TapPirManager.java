@@ -257,7 +257,7 @@ public class TapPirManager {
         }
 
         public void start(UsbDevice device) {
-            assert device == null;
+            assert device != null;
 
             sendMessage(obtainMessage(STATE_INIT_REQUEST, device));
         }
@@ -294,7 +294,7 @@ public class TapPirManager {
         }
 
         private void initRequest(UsbDevice device) {
-            assert mUsbManager == null || device == null;
+            assert mUsbManager != null && device != null;
 
             if (device == null) {
                 Log.e(TAG, "Usb device is null");
