@@ -114,10 +114,11 @@ public class LEDService extends BaseService {
                         // (20000 ms = 20 s).
                         if (pairingTimeout == 0)
                             pairingTimeout = DEFAULT_PAIRING_TIMEOUT;
-                        // Every repeated start adds another timeout without clearing the earlier
-                        // one. The extra is in seconds and is passed to postDelayed in
+                        // Every repeated start clears the earlier timeout before adding its own.
+                        // The extra is in seconds and is passed to postDelayed in
                         // milliseconds. No timeout is scheduled when the intent carries no extras
                         // at all.
+                        mHandler.removeCallbacksAndMessages(null);
                         mHandler.postDelayed(() -> setLight(LedLightId.BtPairingFailed), pairingTimeout);
                     }
                     break;
