@@ -57,10 +57,12 @@ public class LedHardwareDelegate implements IServiceHardware {
     private final Object mWhiteLock = new Object();
 
     //----Working with files should be done on non-main thread-------------------------------------
-    private ExecutorService mExecutor = Executors.newCachedThreadPool();
+    private ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
     @Override
-    public void setFlashing(int color, int stepTime, boolean isBreathing) {
+    public synchronized void setFlashing(int color, int stepTime, boolean isBreathing) {
+        // Let writes queued by earlier calls finish before this call writes anything.
+        CompletableFuture.runAsync(() -> { }, mExecutor).join();
         int red = Color.red(color);
         int green = Color.green(color);
         int blue = Color.blue(color);
@@ -153,7 +155,7 @@ public class LedHardwareDelegate implements IServiceHardware {
      * Blocks until all four LEDs are switched off.
      */
     @Override
-    public void turnOff() {
+    public synchronized void turnOff() {
         Log.e(TAG, "turnOff");
         CompletableFuture.allOf(
                 CompletableFuture.runAsync(this::disableRedLight, mExecutor),
