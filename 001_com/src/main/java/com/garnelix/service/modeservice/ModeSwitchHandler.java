@@ -193,7 +193,9 @@ public class ModeSwitchHandler extends Handler {
             if (mDialog != null && (mDialogType == DialogType.TRANSFER_TO_HOST_MODE
                     || mDialogType == DialogType.TRANSFER_TO_DEVICE_MODE)) {
 
-                mModeAnalyticsManager.onModeSwitchBlocked("Re-Connected/Re-Disconnected");
+                if (mModeAnalyticsManager != null) {
+                    mModeAnalyticsManager.onModeSwitchBlocked("Re-Connected/Re-Disconnected");
+                }
 
                 mDialog.hide();
             }
@@ -208,7 +210,9 @@ public class ModeSwitchHandler extends Handler {
         // meeting.
         if (deviceMode == DeviceMode.DEVICE && mCallback != null && mCallback.inMeeting()) {
 
-            mModeAnalyticsManager.onModeSwitchBlocked("InMeeting");
+            if (mModeAnalyticsManager != null) {
+                mModeAnalyticsManager.onModeSwitchBlocked("InMeeting");
+            }
 
             showTransitionBlockedNotification();
             sendMessage(State.WAIT_SIGNAL);
