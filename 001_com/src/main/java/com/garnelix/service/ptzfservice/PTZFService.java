@@ -403,6 +403,10 @@ public class PTZFService extends BaseService {
 
     private PtData getCosmeticCenter() {
 
+        if (!canInvokeFeatureApi(false, TAG)) {
+            return null;
+        }
+
         return mDelegate.getCosmeticCenter();
     }
 }
