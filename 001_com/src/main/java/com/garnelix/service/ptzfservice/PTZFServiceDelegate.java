@@ -206,7 +206,7 @@ public class PTZFServiceDelegate {
     }
 
     /**
-     * Runs once; any later call returns true without connecting again.
+     * Runs once successfully; any later call returns true without connecting again.
      */
     boolean init() {
         if (mPTZFHalMgr != null) {
@@ -219,6 +219,7 @@ public class PTZFServiceDelegate {
 
         if (mPTZFHalMgr.connect() == false) {
             Log.e(TAG, "Failed to connect PTZF HIDL service");
+            mPTZFHalMgr = null;
             return false;
         }
 
@@ -783,7 +784,9 @@ public class PTZFServiceDelegate {
 
         final PtData currentPos = getAbsolutePt();
         final PtData finalPos = getCosmeticCenter();
-        setPanTiltSpeed(PAN_TILT_DEFAULT_SPEED, currentPos, finalPos);
+        if (finalPos != null) {
+            setPanTiltSpeed(PAN_TILT_DEFAULT_SPEED, currentPos, finalPos);
+        }
 
         return mPTZFHalMgr.GoCosmeticCenter() > 0;
     }
