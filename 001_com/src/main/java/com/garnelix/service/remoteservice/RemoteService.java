@@ -62,12 +62,14 @@ public class RemoteService extends BaseService implements IBinder.DeathRecipient
     private class HouseKeepingListenerStubImpl extends HouseKeepingListenerStub {
         @Override
         public void onOqcOobToolTriggered(boolean launched) {
-            mOqcOobToolLaunched = launched;
-            if (launched) {
-                Log.i(TAG, "Force set remote mode to ptz");
-                mRemoteMode = RemoteMode.ptz;
-                RemoteServiceManager.getServiceConfiguration().setPropertyStringTemp(RemoteServiceProperties.PROP_REMOTE_MODE, mRemoteMode.name());
-                updateRemoteMode();
+            synchronized (RemoteService.this) {
+                mOqcOobToolLaunched = launched;
+                if (launched) {
+                    Log.i(TAG, "Force set remote mode to ptz");
+                    mRemoteMode = RemoteMode.ptz;
+                    RemoteServiceManager.getServiceConfiguration().setPropertyStringTemp(RemoteServiceProperties.PROP_REMOTE_MODE, mRemoteMode.name());
+                    updateRemoteMode();
+                }
             }
         }
     }
