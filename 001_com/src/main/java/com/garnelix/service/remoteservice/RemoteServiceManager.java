@@ -115,6 +115,7 @@ public class RemoteServiceManager extends BaseServiceManager<IRemoteService> imp
         try {
             return getMainService().getHomePosition();
         }catch (RemoteException e){
+            onRemoteException(e);
             return null;
         }
     }
@@ -141,6 +142,7 @@ public class RemoteServiceManager extends BaseServiceManager<IRemoteService> imp
         try {
             return getMainService().getPresetPosition();
         }catch (RemoteException e){
+            onRemoteException(e);
             return null;
         }
     }
