@@ -125,7 +125,7 @@ public class SystemFirmwareCheck {
 
         // The listener is registered before the check is requested, so a finishing state reported
         // right away is not missed.
-        registerUpdateListener(FirmwareCheckType.DISASTER_CHECK, fwUpdateService, state -> {
+        final AtomicReference<FWUpdateListenerStub> listener = registerUpdateListener(FirmwareCheckType.DISASTER_CHECK, fwUpdateService, state -> {
             Log.d(TAG, "Disaster Check finished, next Routine Check");
             // DisasterCheckFailed counts as unsuccessful; the routine check still runs afterwards.
             boolean disasterSuccessful = state == FWUpdateGlobalState.DisasterCheckDone;
@@ -135,7 +135,11 @@ public class SystemFirmwareCheck {
             }
         });
 
-        return fwUpdateService.disasterCheckSystem(false);
+        FWUpdateReturnCode returnCode = fwUpdateService.disasterCheckSystem(false);
+        if (returnCode != FWUpdateReturnCode.OK) {
+            unregisterUpdateListener(listener, fwUpdateService);
+        }
+        return returnCode;
     }
 
     private FWUpdateReturnCode startRoutineCheck(FWUpdateServiceManager fwUpdateService,
@@ -147,7 +151,7 @@ public class SystemFirmwareCheck {
             return FWUpdateReturnCode.Off;
         }
 
-        registerUpdateListener(FirmwareCheckType.ROUTINE_CHECK, fwUpdateService, state -> {
+        final AtomicReference<FWUpdateListenerStub> listener = registerUpdateListener(FirmwareCheckType.ROUTINE_CHECK, fwUpdateService, state -> {
             // Without startFw the routine result is only logged and the finalizer is never called
             // from here.
             if (startFw) {
@@ -158,7 +162,11 @@ public class SystemFirmwareCheck {
             }
         });
 
-        return fwUpdateService.checkSystem(true, false);
+        FWUpdateReturnCode returnCode = fwUpdateService.checkSystem(true, false);
+        if (returnCode != FWUpdateReturnCode.OK) {
+            unregisterUpdateListener(listener, fwUpdateService);
+        }
+        return returnCode;
     }
 
     private void proceedRoutineCheckNotStarted(boolean startFw, boolean disasterSuccessful) {
@@ -190,7 +198,7 @@ public class SystemFirmwareCheck {
         return result;
     }
 
-    private static void registerUpdateListener(final FirmwareCheckType checkType, final FWUpdateServiceManager fwUpdateService, final Consumer<FWUpdateGlobalState> finishStateHandler) {
+    private static AtomicReference<FWUpdateListenerStub> registerUpdateListener(final FirmwareCheckType checkType, final FWUpdateServiceManager fwUpdateService, final Consumer<FWUpdateGlobalState> finishStateHandler) {
         // The holder lets the anonymous listener unregister itself, and getAndSet(null) ensures
         // only one of several concurrent finishing callbacks proceeds.
         final AtomicReference<FWUpdateListenerStub> fwUpdListener = new AtomicReference<>();
@@ -240,5 +248,14 @@ public class SystemFirmwareCheck {
         });
 
         fwUpdateService.registerListener(fwUpdListener.get());
+        return fwUpdListener;
+    }
+
+    /** Takes out a listener whose check did not start, unless a finishing state already did. */
+    private static void unregisterUpdateListener(final AtomicReference<FWUpdateListenerStub> fwUpdListener, final FWUpdateServiceManager fwUpdateService) {
+        FWUpdateListenerStub listener = fwUpdListener.getAndSet(null);
+        if (listener != null) {
+            fwUpdateService.unregisterListener(listener);
+        }
     }
 }
