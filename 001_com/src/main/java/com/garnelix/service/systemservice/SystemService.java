@@ -358,6 +358,8 @@ public class SystemService extends Service implements ServiceKeeper.IServiceKeep
         mAnalyticsManager.onSystemServiceDestroyed();
         super.onDestroy();
         unbindAndStopServiceProcesses();
+        mServiceConnectionExecutor.shutdown();
+        mParallelTaskExecutor.shutdown();
     }
 
     @Override
@@ -906,7 +908,10 @@ public class SystemService extends Service implements ServiceKeeper.IServiceKeep
     private void onReportStartResult(final SystemServiceResultCode status, String reason) {
         LOGGER.traceMethodCall("code", status, "msg", reason);
 
-        if (mStartFwListener == null) {
+        // A reported result ends the current start attempt, so a later startFw can run again.
+        mStartingFw = false;
+        final ISystemServiceResultListener listener = mStartFwListener;
+        if (listener == null) {
             return;
         }
 
@@ -914,7 +919,7 @@ public class SystemService extends Service implements ServiceKeeper.IServiceKeep
         // set and receives the next reported result. When no listener is set, the result is
         // dropped.
         try {
-            mStartFwListener.onResult(status, reason);
+            listener.onResult(status, reason);
             mStartFwListener = null;
         } catch (RemoteException e) {
             Log.e(TAG, "Can't dispatch result to StartFwListener", e);
