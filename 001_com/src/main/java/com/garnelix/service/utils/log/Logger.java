@@ -77,8 +77,8 @@ public class Logger {
     }
 
     private void appendValue(StringBuilder messageBuilder, Object val) {
-        // If argument is array
-        if (val != null && val.getClass().isArray()) {
+        // If argument is object array
+        if (val instanceof Object[]) {
             // Object arrays print through Arrays.toString with its own brackets instead of being
             // wrapped in [ ].
             Object[] objectArray = (Object[]) val;
