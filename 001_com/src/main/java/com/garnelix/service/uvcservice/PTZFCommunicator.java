@@ -30,8 +30,10 @@ public class PTZFCommunicator implements IPTZFCommunicator {
         public void binderDied() {
             Log.d(TAG, "PTZF service Died");
             mPTZFMgr.unbind();
-            if (mHwDeathRecipient != null) {
-                mHwDeathRecipient.serviceDied(mHwDeathRecipientCookie);
+            IHwBinder.DeathRecipient recipient = mHwDeathRecipient;
+            mHwDeathRecipient = null;
+            if (recipient != null) {
+                recipient.serviceDied(mHwDeathRecipientCookie);
             }
         }
     };
@@ -110,7 +112,7 @@ public class PTZFCommunicator implements IPTZFCommunicator {
 
     @Override
     public int setPanTilt_Relative(int value) {
-        // Zero stops pan movement only.
+        // Zero stops pan and tilt movement: the service stops both for a pan stop.
         if (value == 0) {
             mPTZFMgr.stopMoveOfType(PtzfType.Pan);
         } else {
