@@ -58,4 +58,17 @@ public class DeviceModelTest {
         assertEquals("1.2.0", host.get("sw").getAsString());
         assertEquals("1920 x 1080", host.getAsJsonArray("displays").get(0).getAsJsonObject().get("resolution").getAsString());
     }
+
+    /** A built Component keeps its properties, and so its hash, when its Builder goes on adding. */
+    @Test
+    public void builtComponentIsNotChangedByItsBuilder() {
+        final Component.Builder builder = new Component.Builder().setUid("u").addProperty("a", "1");
+        final Component component = builder.build();
+        final int hash = component.hashCode();
+
+        builder.addProperty("b", "2");
+
+        assertEquals(Map.of("a", "1"), component.getProperties());
+        assertEquals(hash, component.hashCode());
+    }
 }

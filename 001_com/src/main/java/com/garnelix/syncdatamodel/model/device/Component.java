@@ -172,11 +172,13 @@ public final class Component implements Parcelable {
         // this.
         this.status = Objects.requireNonNull(status);
         this.updateStatus = Objects.requireNonNull(updateStatus);
-        // Both collections are wrapped as read-only views, not copied. Later changes to the passed
-        // map or list show through this Component, including further add calls on the same Builder
-        // after build().
-        this.properties = Collections.unmodifiableMap(Objects.requireNonNull(properties));
-        this.functions = Collections.unmodifiableList(Objects.requireNonNull(functions));
+        // Both collections are copied and wrapped as read-only views. Later changes to the passed
+        // map or list, including further add calls on the same Builder after build(), do not
+        // show through this Component.
+        this.properties = Collections.unmodifiableMap(
+                new HashMap<>(Objects.requireNonNull(properties)));
+        this.functions = Collections.unmodifiableList(
+                new ArrayList<>(Objects.requireNonNull(functions)));
     }
 
     private Component(@NonNull final Builder builder) {
