@@ -180,7 +180,7 @@ public final class Device implements Parcelable {
     private Device(@NonNull Builder builder) {
         this(builder.type,
                 builder.selfDescriptor,
-                builder.peripherals,
+                new HashMap<>(builder.peripherals),
                 Collections.<DeviceDisplay>emptyList(),
                 Collections.<DeviceNetwork>emptyList(),
                 Collections.<String, UpdateJobDescription>emptyMap(),
