@@ -114,7 +114,7 @@ public final class Peripheral implements Parcelable {
         }
         this.expectedCount = expectedCount;
         this.actualCount = actualCount;
-        this.subcomponents = Collections.unmodifiableList(Objects.requireNonNull(subcomponents));
+        this.subcomponents = Collections.unmodifiableList(new LinkedList<>(Objects.requireNonNull(subcomponents)));
     }
 
     /**
