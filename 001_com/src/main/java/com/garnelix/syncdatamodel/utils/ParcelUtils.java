@@ -1,5 +1,6 @@
 package com.garnelix.syncdatamodel.utils;
 
+import android.os.BadParcelableException;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -63,8 +64,8 @@ public final class ParcelUtils {
                 try {
                     in.readList(outList, Class.forName(key).getClassLoader());
                 } catch (ClassNotFoundException e) {
-                    // An unknown class name is only logged, and an empty list is returned.
-                    e.printStackTrace();
+                    // The list payload cannot be read past without its class, so reading stops here.
+                    throw new BadParcelableException(e);
                 }
             }
         }
