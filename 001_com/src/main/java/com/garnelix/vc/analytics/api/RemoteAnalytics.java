@@ -59,12 +59,16 @@ public class RemoteAnalytics implements Analytics {
                 waitAndBind();
                 continue;
             }
+            Message msg = null;
             try {
-                final Message msg = queue.take();
+                msg = queue.take();
                 Log.d(TAG, "Sending message to service " + msg.getPayload());
                 service.sendMessage(msg);
             } catch (RemoteException e) {
                 Log.e(TAG, "Remote Exception while sending messages, will try to rebind", e);
+                if (msg != null) {
+                    queue.add(msg);
+                }
                 waitAndBind();
             } catch (InterruptedException e) {
                 // The loop never exits. An interrupt only abandons the current take.
