@@ -39,8 +39,9 @@ public class AttestationCertificateChain implements Parcelable {
             try {
                 certificates[i] = certs[i].getEncoded();
             } catch (CertificateEncodingException e) {
-                // A certificate that fails to encode leaves its slot null.
+                // A certificate that fails to encode leaves its slot empty.
                 Log.e(TAG, "Failed to get encoded certificate", e);
+                certificates[i] = new byte[0];
             }
         }
     }
