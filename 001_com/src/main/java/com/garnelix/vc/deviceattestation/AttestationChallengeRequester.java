@@ -75,7 +75,7 @@ class AttestationChallengeRequester {
                 return null;
             }
             // "ttl" is in seconds. For example, 3600 becomes 3600000 ms.
-            return new AttestationChallengeInfo(Base64.getDecoder().decode(challenge.getBytes(StandardCharsets.UTF_8)), (int) TimeUnit.SECONDS.toMillis(timeToLive));
+            return new AttestationChallengeInfo(Base64.getDecoder().decode(challenge.getBytes(StandardCharsets.UTF_8)), (int) Math.min(TimeUnit.SECONDS.toMillis(timeToLive), Integer.MAX_VALUE));
         } catch (IOException e) {
             Log.e(TAG, "IO exception during attestation challenge request", e);
             return null;
