@@ -25,6 +25,10 @@ public class AttestationServiceBinder {
      * whenever no connection is live.
      */
     private final AtomicReference<IAttestationService> serviceAtomicReference = new AtomicReference<>();
+    /**
+     * The connection of the current binding, released before the next bind.
+     */
+    private final AtomicReference<ServiceConnection> connectionReference = new AtomicReference<>();
 
     public AttestationServiceBinder(Context context) {
         // The application context keeps the binding from being tied to a shorter-lived component's
@@ -38,11 +42,16 @@ public class AttestationServiceBinder {
 
     public void bindToService() {
         Log.d(TAG, "bindToService: ");
+        ServiceConnection previousConnection = connectionReference.getAndSet(null);
+        if (previousConnection != null) {
+            serviceAtomicReference.set(null);
+            context.unbindService(previousConnection);
+        }
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.garnelix.vc.attestationservice", "com.garnelix.vc.attestationservice.AttestationService"));
         // Lets bindToService block until onServiceConnected fires.
         CountDownLatch countDownLatch = new CountDownLatch(1);
-        boolean willBind = context.bindService(intent, new ServiceConnection() {
+        ServiceConnection connection = new ServiceConnection() {
             public void onServiceConnected(ComponentName className, IBinder service) {
                 Log.i(TAG, "onServiceConnected:");
                 serviceAtomicReference.set(IAttestationService.Stub.asInterface(service));
@@ -63,8 +72,13 @@ public class AttestationServiceBinder {
             @Override
             public void onNullBinding(ComponentName name) {
             }
-        }, Context.BIND_AUTO_CREATE);
+        };
+        boolean willBind = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         Log.d(TAG, "Will bind " + willBind);
+        if (!willBind) {
+            return;
+        }
+        connectionReference.set(connection);
         try {
             // Waits at most 30 seconds. On timeout or interruption it returns anyway, and the
             // reference may still be null. The connection callback arrives on the main thread, so
