@@ -221,6 +221,7 @@ public class UVCCameraDelegate {
 
     private ILogiUVC mLogitchUVCHal;
     private IPTZFCommunicator mPTZFCommunicator;
+    private final IPTZFCommunicator mPTZFService;
 
     private IAICVCommunicator mAICVCommunicator;
 
@@ -361,6 +362,7 @@ public class UVCCameraDelegate {
         Log.d(TAG, "UVCCameraDelegate created");
         mContext = context;
         mPTZFCommunicator = communicator;
+        mPTZFService = communicator;
         mAICVCommunicator = ai;
         mXUControl = new XUControl(context, communicator);
     }
@@ -521,6 +523,7 @@ public class UVCCameraDelegate {
      * the values read so far. Returns false only after all 16 values are read.
      */
     private boolean readSettingData() {
+        DataInputStream dos = null;
 
 
         try {
@@ -531,7 +534,7 @@ public class UVCCameraDelegate {
             String SettingFilePath = dataDir.getAbsolutePath() + strSettingFileName;
 
             FileInputStream fos = new FileInputStream(SettingFilePath);
-            DataInputStream dos = new DataInputStream(fos);
+            dos = new DataInputStream(fos);
             if (dos.available() <= 0) {
                 return true;
             }
@@ -557,6 +560,14 @@ public class UVCCameraDelegate {
         } catch (IOException e) {
             System.out.println("IOException : " + e);
             return true;
+        } finally {
+            if (dos != null) {
+                try {
+                    dos.close();
+                } catch (IOException e) {
+                    System.out.println("IOException : " + e);
+                }
+            }
         }
         return false;
     }
@@ -613,8 +624,8 @@ public class UVCCameraDelegate {
 
     /**
      * The open/close semaphore is taken in openCamera and closeCamera and given back here by the
-     * device callbacks. onDisconnected and onError release it before calling closeCamera, which
-     * takes it again.
+     * device callbacks. onDisconnected and onError release it, when the device had not opened yet,
+     * before calling closeCamera, which takes it again.
      */
     private final CameraDevice.StateCallback mStateCallback = new CameraDevice.StateCallback() {
         @Override
@@ -637,14 +648,20 @@ public class UVCCameraDelegate {
 
         @Override
         public void onDisconnected(@NonNull CameraDevice cameraDevice) {
-            mCameraOpenCloseLock.release();
+            if (mCameraDevice == null) {
+                mCameraOpenCloseLock.release();
+            }
+            mCameraDevice = cameraDevice;
             closeCamera();
             Log.e(TAG, "CameraDevice.StateCallback onDisconnected");
         }
 
         @Override
         public void onError(@NonNull CameraDevice cameraDevice, int error) {
-            mCameraOpenCloseLock.release();
+            if (mCameraDevice == null) {
+                mCameraOpenCloseLock.release();
+            }
+            mCameraDevice = cameraDevice;
             closeCamera();
             Log.e(TAG, "CameraDevice.StateCallback onError code = " + error);
         }
@@ -721,7 +738,7 @@ public class UVCCameraDelegate {
                 buffer.get(bufV);
 
                 int yByteStride = image.getPlanes()[0].getRowStride();
-                int uByteStride = image.getPlanes()[0].getRowStride();
+                int uByteStride = image.getPlanes()[1].getRowStride();
 
                 int yPixelStride = image.getPlanes()[0].getPixelStride();
 
@@ -1091,7 +1108,12 @@ public class UVCCameraDelegate {
             if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
-            mCameraManager.openCamera(cameraID, mStateCallback, mBackgroundHandler);
+            try {
+                mCameraManager.openCamera(cameraID, mStateCallback, mBackgroundHandler);
+            } catch (Exception e) {
+                mCameraOpenCloseLock.release();
+                throw e;
+            }
             mCameraState = CAMERA_STATE_OPENING;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1110,7 +1132,8 @@ public class UVCCameraDelegate {
 
         try {
             // This waits for a pending open to report back, so the device is never closed while
-            // onOpened is still to come. The release comes from onClosed.
+            // onOpened is still to come. The release comes from onClosed, or below when there is
+            // no device to close.
             mCameraOpenCloseLock.acquire();
 
             closeSession();
@@ -1119,6 +1142,8 @@ public class UVCCameraDelegate {
             if (null != mCameraDevice) {
                 mCameraDevice.close();
                 mCameraDevice = null;
+            } else {
+                mCameraOpenCloseLock.release();
             }
             mCameraState = CAMERA_STATE_CLOSING;
 
@@ -1359,15 +1384,16 @@ public class UVCCameraDelegate {
 
         // A failed init clears the communicator, so every PTZ helper below logs and returns until
         // subscription succeeds.
-        if (mPTZFCommunicator.init() == false) {
+        if (mPTZFService.init() == false) {
             Log.d(TAG, "Failed to init mPTZFCommunicator");
             mPTZFCommunicator = null;
             return false;
         }
 
-        if (mPTZFCommunicator.linkToDeath(mDeathRecipient, mDeathBinderCookiePTZ) == false) {
+        if (mPTZFService.linkToDeath(mDeathRecipient, mDeathBinderCookiePTZ) == false) {
             Log.d(TAG, "Failed to linkToDeath with PTZFCommunicator");
         }
+        mPTZFCommunicator = mPTZFService;
 
         return true;
     }
@@ -2033,7 +2059,7 @@ public class UVCCameraDelegate {
 
     /**
      * Exposure uses the same 100 µs unit as setIsoValue: 0x14d = 333 gives 33,300,000 ns. Here the
-     * product is formed in int arithmetic before it is widened to long.
+     * product is formed in long arithmetic.
      */
     private void setAEMode() {
         if (mCtData.UVC_CT_AE_MODE == 2) {
@@ -2043,8 +2069,8 @@ public class UVCCameraDelegate {
 
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
                     CaptureRequest.CONTROL_AE_MODE_OFF);
-            // The product is computed as an int and then widened to long.
-            long exporsure_time = mCtData.UVC_CT_EXP_TIME_ABS * 100000;
+            // The product is computed as a long.
+            long exporsure_time = mCtData.UVC_CT_EXP_TIME_ABS * 100000L;
             mPreviewRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, exporsure_time);
         }
     }
@@ -2292,9 +2318,8 @@ public class UVCCameraDelegate {
         mXUControl.setTilt(value);
         Log.d(TAG, "SetTiltSecond to " + tilt
                 + ", hex: " + Long.toHexString(tilt));
-        // Tilt is ORed in, not assigned, so a second tilt without a new pan combines with the bits
-        // of the first.
-        mPanTiltSeconds = mPanTiltSeconds | tilt;
+        // Tilt replaces the lower half only, so a second tilt without a new pan keeps the pan bits.
+        mPanTiltSeconds = (mPanTiltSeconds & 0xffffffff00000000L) | tilt;
         Log.d(TAG, "mPanTiltSeconds = " + Long.toHexString(mPanTiltSeconds));
 
         Log.d(TAG, "mPtzHal.SetPanTiltAbsCur to " + Long.toHexString(mPanTiltSeconds));
