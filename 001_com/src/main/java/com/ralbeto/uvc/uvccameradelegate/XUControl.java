@@ -47,14 +47,16 @@ class XUControl {
                 String SettingFilePath = dataDir.getAbsolutePath() + strXUFileName;
                 FileInputStream fos = new FileInputStream(SettingFilePath);
                 DataInputStream dos = new DataInputStream(fos);
-
-                while (dos.available() > 0) {
-                    mPTValue[index].Pan = dos.readInt();
-                    mPTValue[index].Tilt= dos.readInt();
-                    mPTValue[index].Zoom = dos.readInt();
-                    index++;
+                try {
+                    while (dos.available() > 0) {
+                        mPTValue[index].Pan = dos.readInt();
+                        mPTValue[index].Tilt= dos.readInt();
+                        mPTValue[index].Zoom = dos.readInt();
+                        index++;
+                    }
+                } finally {
+                    dos.close();
                 }
-                dos.close();
             }
         } catch (IOException e) {
             System.out.println("IOException : " + e);
@@ -75,12 +77,15 @@ class XUControl {
                 String SettingFilePath = dataDir.getAbsolutePath() + strXUFileName;
                 FileOutputStream fos = new FileOutputStream(SettingFilePath);
                 DataOutputStream dos = new DataOutputStream(fos);
-                for (int i =0; i<10;i++){
-                    dos.writeInt(mPTValue[i].Pan);
-                    dos.writeInt(mPTValue[i].Tilt);
-                    dos.writeInt(mPTValue[i].Zoom);
+                try {
+                    for (int i =0; i<10;i++){
+                        dos.writeInt(mPTValue[i].Pan);
+                        dos.writeInt(mPTValue[i].Tilt);
+                        dos.writeInt(mPTValue[i].Zoom);
+                    }
+                } finally {
+                    dos.close();
                 }
-                dos.close();
             }
         } catch (IOException e) {
             System.out.println("IOException : " + e);
