@@ -126,7 +126,7 @@ public class LogiToneGenerator {
         // After sorting and removing duplicates, the first and last entries are the lowest and
         // highest, so checking the two ends covers every value. Example: [20500, 19000, 20500]
         // becomes [19000, 20500] and passes.
-        if (frequenciesArray[0] < TONE_ULTRASONIC_FREQUENCY_HZ_MIN ||
+        if (frequenciesArray.length == 0 || frequenciesArray[0] < TONE_ULTRASONIC_FREQUENCY_HZ_MIN ||
                 frequenciesArray[frequenciesArray.length - 1] > TONE_ULTRASONIC_FREQUENCY_HZ_MAX) {
             Log.e(TAG, "setFrequencyData() : frequencies out of range !");
             return false;
