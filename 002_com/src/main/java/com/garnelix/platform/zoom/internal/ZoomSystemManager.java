@@ -219,12 +219,18 @@ public class ZoomSystemManager implements ISystemManager {
                             className + "], service = [" + service + "]");
                     // A null binder leaves mIZdmService null, so the next command binds again.
                     if (service != null) {
-                        mIZdmService = IZdmService.Stub.asInterface(service);
-                        if (mIZdmService != null) {
+                        IZdmService zdmService = IZdmService.Stub.asInterface(service);
+                        if (zdmService != null) {
                             try {
-                                mIZdmService.acessZoomCloudForCommand(url);
+                                zdmService.acessZoomCloudForCommand(url);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
+                            }
+                            // Only the first connection is kept; later ones are released.
+                            if (mIZdmService == null) {
+                                mIZdmService = zdmService;
+                            } else {
+                                mContext.unbindService(this);
                             }
                         }
                     }
@@ -235,6 +241,7 @@ public class ZoomSystemManager implements ISystemManager {
                     // Clearing the binder makes the next command bind again instead of calling a
                     // disconnected service.
                     mIZdmService = null;
+                    mContext.unbindService(this);
                 }
 
             };
