@@ -250,7 +250,7 @@ public class AICVServiceManager extends BaseServiceManager<IAICVService> impleme
                     durationSec,
                     qualityPercentage);
         } catch (RemoteException e) {
-            e.printStackTrace();
+            onRemoteException(e);
             return false;
         }
     }
