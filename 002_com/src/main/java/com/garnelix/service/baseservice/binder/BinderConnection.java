@@ -71,8 +71,10 @@ public class BinderConnection<T extends IInterface> implements IBinder.DeathReci
     public IBaseService getBaseService() throws RemoteException {
         BindersHolder currentBindersHolder = mBindersHolderReference.get();
         if (currentBindersHolder != null) {
-            BaseServiceManager.isReadyInterface(currentBindersHolder.mBaseService);
-            return currentBindersHolder.mBaseService;
+            if (BaseServiceManager.isReadyInterface(currentBindersHolder.mBaseService)) {
+                return currentBindersHolder.mBaseService;
+            }
+            mBindersHolderReference.compareAndSet(currentBindersHolder, null);
         }
 
         // With no holder present this binds synchronously. On failure a retry is already scheduled
@@ -92,8 +94,10 @@ public class BinderConnection<T extends IInterface> implements IBinder.DeathReci
     public T getMainService() throws RemoteException {
         BindersHolder currentBindersHolder = mBindersHolderReference.get();
         if (currentBindersHolder != null) {
-            BaseServiceManager.isReadyInterface(currentBindersHolder.mMainService);
-            return currentBindersHolder.mMainService;
+            if (BaseServiceManager.isReadyInterface(currentBindersHolder.mMainService)) {
+                return currentBindersHolder.mMainService;
+            }
+            mBindersHolderReference.compareAndSet(currentBindersHolder, null);
         }
 
         if (bind()) {
@@ -165,7 +169,8 @@ public class BinderConnection<T extends IInterface> implements IBinder.DeathReci
     private boolean onServiceBound(IBaseService baseService, T mainService) {
         // Only the first holder wins. If one is already set, the new binders are dropped and
         // binding still reports success.
-        boolean updated = mBindersHolderReference.compareAndSet(null, new BindersHolder(baseService, mainService));
+        BindersHolder holder = new BindersHolder(baseService, mainService);
+        boolean updated = mBindersHolderReference.compareAndSet(null, holder);
         if (!updated) {
             //we got answer from somebody better, finishing
             return true;
@@ -176,6 +181,7 @@ public class BinderConnection<T extends IInterface> implements IBinder.DeathReci
             // Death is watched on the main binder only.
             mainService.asBinder().linkToDeath(this, 0);
         } catch (RemoteException e) {
+            mBindersHolderReference.compareAndSet(holder, null);
             return false;
         }
 
