@@ -177,12 +177,16 @@ class PtzDeviceImpl extends PtzDevice {
     }
 
     @Override public void setPosition(int movementType, float pan, float tilt, float zoom) {
-        // Pan, tilt and zoom are sent together as one absolute target.
+        // Pan, tilt and zoom are sent together as one target, relative for movement types 2 and 3.
         PtzData d = new PtzData.Builder()
                 .setPan(toServiceUnits(pan))
                 .setTilt(toServiceUnits(tilt))
                 .setZoom(toServiceUnits(zoom))
                 .build();
+        if (movementType == 2 || movementType == 3) {
+            doRelativeMovement(d, getSpeedValue(-1));
+            return;
+        }
         mDevice.setAbsolutePtz(PtzfInput.BLueshell, d);
     }
 
