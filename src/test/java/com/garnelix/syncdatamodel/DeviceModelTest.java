@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.Map;
 
-/** J15: the Device crosses a binder intact, and the cloud (MQTT) payload carries its state. */
+/** The Device crosses a binder intact, and the cloud (MQTT) payload carries its state. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceModelTest {
 

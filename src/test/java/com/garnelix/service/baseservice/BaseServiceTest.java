@@ -30,7 +30,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J6/J7: the BaseService lifecycle as its clients see it, and the client side that follows a service. */
+/** The BaseService lifecycle as its clients see it, and the client side that follows a service. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseServiceTest {
     private final SystemServiceManager mSystemService = new SystemServiceManager();

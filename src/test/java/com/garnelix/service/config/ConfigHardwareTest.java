@@ -15,7 +15,7 @@ import vendor.logitech.hardware.hdmi.V1_0.HDMI_TYPE;
 import vendor.logitech.hardware.hdmi.V1_0.HdmiDevice;
 
 /**
- * J11 HDMI counts and displays, J7 audio keys and J9 Bluetooth: plugged
+ * HDMI counts and displays, audio keys and Bluetooth: plugged
  * cables are counted, key events reach the audio service, and Bluetooth follows
  * the adapter's state broadcast.
  */

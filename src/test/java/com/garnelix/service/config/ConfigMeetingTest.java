@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J10 meeting state (host mode) and J5 control calls: a meeting blocks unforced reboot and Wi-Fi
+ * Meeting state (host mode) and control calls: a meeting blocks unforced reboot and Wi-Fi
  * changes, a forced call goes through, and the end of the meeting lifts the block.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J4 forced device mode, J6 remote-mode binding and J8 RightSight mode: each request reaches its
+ * Forced device mode, remote-mode binding and RightSight mode: each request reaches its
  * service, and the service's answer comes back mirrored in the device.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import vendor.fih.hardware.logitech_hid.V1_0.LogitechHidDevice;
 
 /**
- * J1 life cycle (ready flag, dump, stop) and J2/J12/J13: device listeners get the regional settings,
+ * Life cycle (ready flag, dump, stop), and device listeners get the regional settings,
  * the device reports the manual Ethernet settings.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +66,7 @@ public class ConfigServiceReadyTest {
     }
 
     /**
-     * Issue 21: the regional settings manager works on the managers' shared thread, one state
+     * The regional settings manager works on the managers' shared thread, one state
      * update after another, so it waits for that thread and keeps the HDMI counts.
      */
     @Test
@@ -93,7 +93,7 @@ public class ConfigServiceReadyTest {
         assertEquals("0", ConfigWorld.property(config.getLastKnownDevice(), "hdmiOutNumber"));
     }
 
-    /** Issue 14: the manual DNS is reported as DNS (not as gateway), and a manual proxy as MANUAL. */
+    /** The manual DNS is reported as DNS (not as gateway), and a manual proxy as MANUAL. */
     @Test
     public void manualEthernetSettingsAreReportedAsSet() throws Exception {
         final ContentResolver settings = RuntimeEnvironment.getApplication().getContentResolver();
@@ -113,7 +113,7 @@ public class ConfigServiceReadyTest {
         assertEquals(DeviceNetworkProxyType.MANUAL, ethernet.getDeviceNetworkProxy().getType());
     }
 
-    /** Issue 14: once the config service stops, its mic pod listener is off the audio service. */
+    /** Once the config service stops, its mic pod listener is off the audio service. */
     @Test
     public void stoppedServiceNoLongerHearsMicPods() throws Exception {
         ConfigWorld.boot();

@@ -24,7 +24,7 @@ import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.concurrent.TimeUnit;
 
-/** J3 firmware update control: a schedule is accepted by the update service and published, and cleared. */
+/** Firmware update control: a schedule is accepted by the update service and published, and cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigUpdateScheduleTest {
 

@@ -74,7 +74,7 @@ public class FWUpdateJobsTest {
         }
     }
 
-    /** Issue 7: the check hops from the first manifest to the newer one and downloads its image. */
+    /** The check hops from the first manifest to the newer one and downloads its image. */
     @Test
     public void checkForNewVersionFindsTheNewerManifestAndDownloadsItsImages() throws Exception {
         final String androidUrl = mRig.serve("images/android.zip", ANDROID_IMAGE);
@@ -127,7 +127,7 @@ public class FWUpdateJobsTest {
         assertEquals("1.0.0", mRig.mManager.getVersion(false));
     }
 
-    /** Update from a local ZIP: its signed manifest is accepted and its app is installed (issue 16: the job completes). */
+    /** Update from a local ZIP: its signed manifest is accepted and its app is installed (the job completes). */
     @Test
     public void updateWithSignedZipAppliesItsImages() throws Exception {
         final byte[] apk = getClass().getResourceAsStream(ROOM_APP_APK).readAllBytes();
@@ -143,7 +143,7 @@ public class FWUpdateJobsTest {
 
     /**
      * A ZIP whose manifest was changed after signing is refused, and the update dialog raised by
-     * FWUpdateDlgController says so (issue 8: its title and message views are found).
+     * FWUpdateDlgController says so (its title and message views are found).
      */
     @Test
     public void tamperedZipIsRefusedAndTheUpdateDialogSaysWhy() throws Exception {
@@ -195,7 +195,7 @@ public class FWUpdateJobsTest {
         assertNull(jobs.getPendingJob(1001));
     }
 
-    /** Issue 16: the disaster and routine checks are periodic jobs too, and each job starts its check. */
+    /** The disaster and routine checks are periodic jobs too, and each job starts its check. */
     @Test
     public void periodicDisasterAndRoutineJobsStartTheirChecks() {
         final JobScheduler jobs = mContext.getSystemService(JobScheduler.class);
@@ -211,7 +211,7 @@ public class FWUpdateJobsTest {
         assertTrue(mRig.mStates + FwUpdateRig.log(), mRig.await(FWUpdateGlobalState.RoutineCheck));
     }
 
-    /** Issue 16: after an update the STM controllers report the versions of the images flashed into them. */
+    /** After an update the STM controllers report the versions of the images flashed into them. */
     @Test
     public void updatedControllersReportTheFlashedVersions() throws Exception {
         final String androidUrl = mRig.serve("android.zip", ANDROID_IMAGE);

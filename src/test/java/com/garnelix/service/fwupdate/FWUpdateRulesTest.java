@@ -100,7 +100,7 @@ public class FWUpdateRulesTest {
         assertTrue(mRig.await(FWUpdateGlobalState.SchedulePostponed));
     }
 
-    /** Issue 16: a postponed update is retried when the wait (1 minute, the least) is over, and is reported started. */
+    /** A postponed update is retried when the wait (1 minute, the least) is over, and is reported started. */
     @Test
     public void postponedUpdateIsRetriedAndReportedStarted() throws Exception {
         final String androidUrl = mRig.serve("android.zip", ANDROID_IMAGE);

@@ -54,7 +54,7 @@ public class HdmiOutHotplugTest {
     }
 
     /**
-     * Issue 15: on an NXP board the output is observed through extcon; its hotplug uevent reaches
+     * On an NXP board the output is observed through extcon; its hotplug uevent reaches
      * the HDMI service's listeners and switches HDMI-IN on. The observer is built as the service
      * builds it there, on an extcon folder of its own (the board's is under /sys).
      */

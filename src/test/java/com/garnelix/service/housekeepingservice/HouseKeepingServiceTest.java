@@ -137,7 +137,7 @@ public class HouseKeepingServiceTest {
         assertFalse(mHk.getPowerState() != PowerState.On);
     }
 
-    /** Issue 14: PIR wake-up on is stored as the disable key off, which lets motion wake the device. */
+    /** PIR wake-up on is stored as the disable key off, which lets motion wake the device. */
     @Test
     public void pirWakeUpOnIsStoredAsNotDisabled() {
         mHk.setPirWakeUp(true);

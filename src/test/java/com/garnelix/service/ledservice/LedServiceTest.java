@@ -75,7 +75,7 @@ public class LedServiceTest {
         assertTrue(shown(LedLightId.BtPairingFailed));
     }
 
-    /** Issue 14: a timed light (1000 ms) stays ahead of a lower one set after it until its time is up. */
+    /** A timed light (1000 ms) stays ahead of a lower one set after it until its time is up. */
     @Test
     public void timedLightOutlastsALowerOneSetAfterIt() {
         mLed.setLight(LedLightId.RemotePresetStored);
@@ -87,7 +87,7 @@ public class LedServiceTest {
         assertTrue(shown(LedLightId.SleepMode));
     }
 
-    /** Issue 14: the pairing timeout extra is in seconds. */
+    /** The pairing timeout extra is in seconds. */
     @Test
     public void pairingFailsWhenItsTimeoutInSecondsIsUp() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(LEDServiceManager.ACTION_PAIRING_STARTED)

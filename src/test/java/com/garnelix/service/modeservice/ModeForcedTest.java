@@ -46,7 +46,7 @@ public class ModeForcedTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    /** Issue 15: the mode change's analytics tell how long the previous mode lasted, in seconds. */
+    /** The mode change's analytics tell how long the previous mode lasted, in seconds. */
     @Test
     public void previousModeDurationIsReportedInSeconds() {
         assertTrue(Host.problems(), Host.boot(Duration.ofSeconds(90)));

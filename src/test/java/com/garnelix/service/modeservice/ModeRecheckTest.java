@@ -20,7 +20,7 @@ import vendor.logitech.hardware.hdmi.V1_0.HdmiDevice;
 import vendor.logitech.hardware.stm.V1_0.StmDevice;
 
 /**
- * Issues 10 and 15: with neither an HDMI output nor a Tap there is nothing to show a dialog on: a
+ * With neither an HDMI output nor a Tap there is nothing to show a dialog on: a
  * USB host switches to DEVICE at once, and once it is pulled the unit stays in DEVICE. The mode is
  * checked again when the first HDMI output is plugged (and when a Tap is connected,
  * ModeTapRecheckTest): the "transfer to host mode" dialog comes and its countdown switches to HOST.

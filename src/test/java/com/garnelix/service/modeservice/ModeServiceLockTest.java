@@ -25,7 +25,7 @@ import vendor.logitech.hardware.hdmi.V1_0.HdmiDevice;
 import vendor.logitech.hardware.stm.V1_0.StmDevice;
 
 /**
- * Issue 25: the mode switch runs under its handler's lock, and its callbacks do not wait for the
+ * The mode switch runs under its handler's lock, and its callbacks do not wait for the
  * service's lock, which a binder call such as getDeviceMode holds while it waits for the handler's.
  * Another thread holds the service's lock for 5 s while the main looper runs the switch.
  */

@@ -25,7 +25,7 @@ import vendor.logitech.hardware.hdmi.V1_0.HdmiDevice;
 import vendor.logitech.hardware.stm.V1_0.StmDevice;
 
 /**
- * Device-mode switching (issue 8's system dialog): plugging the USB host raises the "transfer to
+ * Device-mode switching (the system dialog): plugging the USB host raises the "transfer to
  * device mode" dialog, and its countdown switches the unit to DEVICE (HK hub mode 2, listeners
  * told); pulling it raises the "transfer to host mode" dialog and switches back. A display is on
  * the HDMI output: without one (or a Tap) there is nothing to show a dialog on (ModeRecheckTest).

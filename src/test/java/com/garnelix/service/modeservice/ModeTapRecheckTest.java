@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Issue 15: a Tap connected after the start (its display added then) is announced to the
+ * A Tap connected after the start (its display added then) is announced to the
  * housekeeping listeners, and the mode is checked again: left in DEVICE with nothing to show on
  * (ModeRecheckTest), the unit gets the "transfer to host mode" dialog and switches to HOST.
  */

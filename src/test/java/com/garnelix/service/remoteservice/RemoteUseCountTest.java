@@ -21,7 +21,7 @@ import java.time.ZoneId;
 import java.util.Date;
 
 /**
- * Issue 10: remote key presses are counted per day and per week; when a new day (week) starts the
+ * Remote key presses are counted per day and per week; when a new day (week) starts the
  * finished period's count is reported and the count restarts at 1, so each period reports its own
  * count.
  */

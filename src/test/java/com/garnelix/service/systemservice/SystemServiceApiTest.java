@@ -24,7 +24,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
-/** J3: the ISystemService API, as another app (or a test runner) reaches it through SystemServiceManager. */
+/** The ISystemService API, as another app (or a test runner) reaches it through SystemServiceManager. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemServiceApiTest {
     private final SystemServiceManager mSystemService = new SystemServiceManager();
@@ -52,7 +52,7 @@ public class SystemServiceApiTest {
         assertNotSame("bound afresh", before, dummyService());
     }
 
-    /** Issue 10: restartFw stops, unbinds and starts every service again (it used to leave them stopped). */
+    /** restartFw stops, unbinds and starts every service again (it used to leave them stopped). */
     @Test
     public void restartFwStartsEveryServiceAgain() {
         final List<Service> before = baseServices();
@@ -75,7 +75,7 @@ public class SystemServiceApiTest {
         });
     }
 
-    /** Issue 13: a service stopped through the API starts again (audio and housekeeping stayed in Init). */
+    /** A service stopped through the API starts again (audio and housekeeping stayed in Init). */
     @Test
     public void serviceApiStopThenStartRunsTheServiceAgain() {
         for (SystemServiceType type : new SystemServiceType[]{SystemServiceType.AUDIO, SystemServiceType.HK}) {

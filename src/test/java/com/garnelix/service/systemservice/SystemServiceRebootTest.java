@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
-/** J5: what SystemService does when a service asks for a reboot or for all services to stop. */
+/** What SystemService does when a service asks for a reboot or for all services to stop. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemServiceRebootTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
@@ -57,7 +57,7 @@ public class SystemServiceRebootTest {
         assertTrue(Host.runUntil(() -> shadowOf(power).getTimesRebooted() == 1, Duration.ofSeconds(5)));
     }
 
-    /** Issue 10: a request that is neither full nor for an update restarts the services instead (it used to leave them stopped). */
+    /** A request that is neither full nor for an update restarts the services instead (it used to leave them stopped). */
     @Test
     public void otherRebootRequestStartsTheServicesAgain() {
         final List<Service> before = baseServices();

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** J4: a service that dies is noticed, counted, and every service is killed for a fresh start. */
+/** A service that dies is noticed, counted, and every service is killed for a fresh start. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemServiceSupervisionTest {
     private final SystemServiceManager mSystemService = new SystemServiceManager();
@@ -76,7 +76,7 @@ public class SystemServiceSupervisionTest {
     }
 
     /**
-     * Issue 13: at the restart limit the device reboots while under the reboot limit, then the
+     * At the restart limit the device reboots while under the reboot limit, then the
      * failed-to-start dialog shows; a start that ends OK clears the reboot count.
      */
     @Test

@@ -85,7 +85,7 @@ public class LogiUsbServiceTest {
                 .getPropertyString(LogiUsbServiceProperties.PROP_AUTHORIZATION_ENABLE, ""));
     }
 
-    /** Issue 14: the client's listener is registered again on the USB service that comes back after a restart. */
+    /** The client's listener is registered again on the USB service that comes back after a restart. */
     @Test
     public void listenerHearsTheRestartedService() {
         final IBinder old = ServiceManager.getService(ILogiUsbService.class.getName());

@@ -26,7 +26,7 @@ import java.util.concurrent.CompletableFuture;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * J17: with a challenge from the server, prepare() gets a key from the attestation service; data
+ * With a challenge from the server, prepare() gets a key from the attestation service; data
  * it signs verifies against the first certificate it hands out. Signing before prepare is refused.
  */
 @RunWith(RobolectricTestRunner.class)

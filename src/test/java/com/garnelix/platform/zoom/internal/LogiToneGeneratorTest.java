@@ -14,7 +14,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Issue 22: the plug-in's ultrasonic tone generator takes its settings and runs the tone's states. */
+/** The plug-in's ultrasonic tone generator takes its settings and runs the tone's states. */
 @RunWith(RobolectricTestRunner.class)
 public class LogiToneGeneratorTest {
 

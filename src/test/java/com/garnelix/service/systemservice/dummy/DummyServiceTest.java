@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.time.Duration;
 
-/** J8: the test service, bound with the others, misbehaves on request: by its calls or by its properties. */
+/** The test service, bound with the others, misbehaves on request: by its calls or by its properties. */
 @RunWith(RobolectricTestRunner.class)
 public class DummyServiceTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-/** J10: the command-line dump prints every declared key under its full name, with its value. */
+/** The command-line dump prints every declared key under its full name, with its value. */
 @RunWith(RobolectricTestRunner.class)
 public class PropertiesDumpTest {
 
@@ -33,7 +33,7 @@ public class PropertiesDumpTest {
         assertTrue(dump, dump.contains("persist.logi.dummy.crash_on_stop\n        no value\n"));
     }
 
-    /** Issue 13: the firmware versions and the config service's keys are read where their services write them. */
+    /** The firmware versions and the config service's keys are read where their services write them. */
     @Test
     public void printsFirmwareVersionsAndConfigKeysUnderTheNamesTheirServicesWrite() {
         FWVersionsUtil.dumpVersionIntoSystemProperty(FWUpdateSubsystem.Audio, "1.9.42");

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 
-/** J12: system dialogs built from their DialogType and shown in an overlay window. */
+/** System dialogs built from their DialogType and shown in an overlay window. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemDialogTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
@@ -38,7 +38,7 @@ public class SystemDialogTest {
     }
 
     /**
-     * Issue 10: the support dialog for services that failed to start shows its own info text.
+     * The support dialog for services that failed to start shows its own info text.
      * ServiceRestartHandler raises it only from a button of the failed-to-start dialog, so it is
      * raised here through the factory.
      */
@@ -53,7 +53,7 @@ public class SystemDialogTest {
         assertEquals(mContext.getString(R.string.support_services_failed_dialog_info), text(dialog, R.id.tv_dialog_info));
     }
 
-    /** Issue 13: the progress dialog shows the update state it is given (its message view stayed gone). */
+    /** The progress dialog shows the update state it is given (its message view stayed gone). */
     @Test
     public void progressDialogShowsTheUpdateState() {
         final SystemDialog dialog = SystemDialogFactory.createDialog(mContext, DialogType.UPDATE_IN_PROGRESS, "1.2.3", false);

@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J16: a message given to the analytics client of the running program reaches the collector. */
+/** A message given to the analytics client of the running program reaches the collector. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsClientTest {
 
