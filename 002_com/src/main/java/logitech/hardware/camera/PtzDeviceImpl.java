@@ -94,17 +94,17 @@ class PtzDeviceImpl extends PtzDevice {
     @Override
     public void pan(int movementType, float value, float speed) {
         switch (movementType) {
-            case 0:
+            case MOVE_STOP:
                 Log.w(TAG, "stop not implemented");
                 break;
-            case 1: {
+            case MOVE_ABSOLUTE: {
                 PtzData.Builder ptzDataBuilder = new PtzData.Builder();
                 ptzDataBuilder.setPan(toServiceUnits(value));
                 doAbsoluteMovement(ptzDataBuilder.build(), toServiceUnits(speed));
                 break;
             }
-            case 2:
-            case 3: {
+            case MOVE_RELATIVE:
+            case MOVE_UNTIL_STOP: {
                 PtzData.Builder ptzDataBuilder = new PtzData.Builder();
                 ptzDataBuilder.setPan(toServiceUnits(value));
 
@@ -119,17 +119,17 @@ class PtzDeviceImpl extends PtzDevice {
     @Override
     public void tilt(int movementType, float value, float speed) {
         switch (movementType) {
-            case 0:
+            case MOVE_STOP:
                 Log.w(TAG, "stop not implemented");
                 break;
-            case 1: {
+            case MOVE_ABSOLUTE: {
                 PtzData.Builder ptzDataBuilder = new PtzData.Builder();
                 ptzDataBuilder.setTilt(toServiceUnits(value));
                 doAbsoluteMovement(ptzDataBuilder.build(), toServiceUnits(speed));
                 break;
             }
-            case 2:
-            case 3: {
+            case MOVE_RELATIVE:
+            case MOVE_UNTIL_STOP: {
                 PtzData.Builder ptzDataBuilder = new PtzData.Builder();
                 ptzDataBuilder.setTilt(toServiceUnits(value));
 
@@ -177,13 +177,14 @@ class PtzDeviceImpl extends PtzDevice {
     }
 
     @Override public void setPosition(int movementType, float pan, float tilt, float zoom) {
-        // Pan, tilt and zoom are sent together as one target, relative for movement types 2 and 3.
+        // Pan, tilt and zoom are sent together as one target, relative for MOVE_RELATIVE and
+        // MOVE_UNTIL_STOP.
         PtzData d = new PtzData.Builder()
                 .setPan(toServiceUnits(pan))
                 .setTilt(toServiceUnits(tilt))
                 .setZoom(toServiceUnits(zoom))
                 .build();
-        if (movementType == 2 || movementType == 3) {
+        if (movementType == MOVE_RELATIVE || movementType == MOVE_UNTIL_STOP) {
             doRelativeMovement(d, getSpeedValue(-1));
             return;
         }
@@ -192,18 +193,18 @@ class PtzDeviceImpl extends PtzDevice {
 
     @Override public void zoom(int movementType, float value) {
         switch (movementType) {
-            case 0:
+            case MOVE_STOP:
                 Log.w(TAG, "stop not implemented");
                 break;
-            case 1: {
+            case MOVE_ABSOLUTE: {
                 PtzData.Builder ptzDataBuilder = new PtzData.Builder();
                 ptzDataBuilder.setZoom(toServiceUnits(value));
                 // Passing -1 makes getSpeedValue pick the default speed.
                 doAbsoluteMovement(ptzDataBuilder.build(), getSpeedValue(-1));
                 break;
             }
-            case 2:
-            case 3: {
+            case MOVE_RELATIVE:
+            case MOVE_UNTIL_STOP: {
                 PtzData.Builder ptzDataBuilder = new PtzData.Builder();
                 ptzDataBuilder.setZoom(toServiceUnits(value));
                 doRelativeMovement(ptzDataBuilder.build(), getSpeedValue(-1));

@@ -160,22 +160,22 @@ public class ZoomCameraManager implements ICameraManager {
         try {
             switch (moving) {
                 case 4: // left
-                    dev.pan(2, -MOVE_VALUE, -1);
+                    dev.pan(PtzDevice.MOVE_RELATIVE, -MOVE_VALUE, -1);
                     break;
                 case 8: // right
-                    dev.pan(2, MOVE_VALUE, -1);
+                    dev.pan(PtzDevice.MOVE_RELATIVE, MOVE_VALUE, -1);
                     break;
                 case 1: // up
-                    dev.tilt(2, MOVE_VALUE, -1);
+                    dev.tilt(PtzDevice.MOVE_RELATIVE, MOVE_VALUE, -1);
                     break;
                 case 2: // down
-                    dev.tilt(2, -MOVE_VALUE, -1);
+                    dev.tilt(PtzDevice.MOVE_RELATIVE, -MOVE_VALUE, -1);
                     break;
                 case 16: // zoom in
-                    dev.zoom(2, 1);
+                    dev.zoom(PtzDevice.MOVE_RELATIVE, 1);
                     break;
                 case 32: // zoom out
-                    dev.zoom(2, -1);
+                    dev.zoom(PtzDevice.MOVE_RELATIVE, -1);
                     break;
 
             }
