@@ -143,19 +143,19 @@ public class LogiSTMUpdateEngine implements ILogiUpdateEngine {
         }
 
         /**
-         * Status 0 marks the device as updating, and the terminal statuses also handled by
-         * STMHalListener clear the mark. Other statuses, including 1, leave it unchanged.
+         * STARTED marks the device as updating, and the terminal statuses also handled by
+         * STMHalListener clear the mark. Other statuses, including IN_PROGRESS, leave it unchanged.
          */
         synchronized public void onUpdate(int device, int status) {
             switch (status) {
-                case 0:
+                case STM_STATUS.STARTED:
                     mIsUpdating.put(device, true);
                     break;
-                case 2:
-                case 4:
-                case 6:
-                case 7:
-                case 8:
+                case STM_STATUS.SUCCESSFUL:
+                case STM_STATUS.FAILED:
+                case STM_STATUS.REBOOT_FAILED:
+                case STM_STATUS.SET_BOOTCLOCK_FAILED:
+                case STM_STATUS.SET_CAM_POWER_FAILED:
                     mIsUpdating.put(device, false);
                     break;
                 default:
@@ -195,7 +195,7 @@ public class LogiSTMUpdateEngine implements ILogiUpdateEngine {
                 return;
             }
 
-            if (status != 0) {
+            if (status != STM_STATUS.STARTED) {
                 // as this is not the start notification, the update has started, no need to have a timer for that anymore
                 mTimeoutHandler.removeCallbacksAndMessages(null);
             }
@@ -206,17 +206,17 @@ public class LogiSTMUpdateEngine implements ILogiUpdateEngine {
             }
 
             switch (status) {
-                case 0:
+                case STM_STATUS.STARTED:
                     updateStatus(mCancelableUEListener, new LogiUpdateEngineResult(
                             LogiUpdateEngineResult.ResultCode.Started,
                             "Update has been started", progress));
                     break;
-                case 1:
+                case STM_STATUS.IN_PROGRESS:
                     updateStatus(mCancelableUEListener, new LogiUpdateEngineResult(
                             LogiUpdateEngineResult.ResultCode.InProgress,
                             "Update is in progress", progress));
                     break;
-                case 2:
+                case STM_STATUS.SUCCESSFUL:
                     // We need to send two progress notifications here:
                     // * one to indicate that the required reboot started
                     // * one to indicate that update finished successfully
@@ -230,10 +230,10 @@ public class LogiSTMUpdateEngine implements ILogiUpdateEngine {
                     finishUpdate(device);
                     break;
                 //@formatter:off
-                case 4:
-                case 6:
-                case 7:
-                case 8:
+                case STM_STATUS.FAILED:
+                case STM_STATUS.REBOOT_FAILED:
+                case STM_STATUS.SET_BOOTCLOCK_FAILED:
+                case STM_STATUS.SET_CAM_POWER_FAILED:
                     // Device-reported failures may be retried; see updateFailed.
                     updateFailed(device, status, LogiUpdateEngineResult.ResultCode.Failed, mCancelableUEListener);
                     break;
@@ -292,11 +292,11 @@ public class LogiSTMUpdateEngine implements ILogiUpdateEngine {
     @Nullable
     private static FWUpdateSubsystem deviceIntoSubsystem(int device) {
         switch (device) {
-            case 0:
+            case STM_DEVICE.HK:
                 return FWUpdateSubsystem.STM_HK;
-            case 1:
+            case STM_DEVICE.PT:
                 return FWUpdateSubsystem.STM_PT;
-            case 2:
+            case STM_DEVICE.ZF:
                 return FWUpdateSubsystem.STM_ZF;
         }
         return null;
@@ -342,10 +342,10 @@ public class LogiSTMUpdateEngine implements ILogiUpdateEngine {
         mHwVersionHandler.updateVersion(device);
         mUpdatedDevice = device;
         mUpdatedFile = filePath;
-        // Status 3 marks a timeout, which updateFailed never retries. The lambda reads
+        // TIMEOUT, which updateFailed never retries. The lambda reads
         // mUpdatedDevice when it fires but reports to this call's listener.
         mTimeoutHandler.postDelayed(() -> {
-            updateFailed(mUpdatedDevice, 3,
+            updateFailed(mUpdatedDevice, STM_STATUS.TIMEOUT,
                     LogiUpdateEngineResult.ResultCode.TimeOut, cancelableListener);
         }, UPDATE_TIMEOUT_MSEC);
 
@@ -436,13 +436,13 @@ public class LogiSTMUpdateEngine implements ILogiUpdateEngine {
         // becomes "0.0.0".
         String version = null;
         switch (device) {
-            case 0:
+            case STM_DEVICE.HK:
                 version = mSTMHalMgr.getVersion(device);
                 break;
-            case 1:
+            case STM_DEVICE.PT:
                 version = mPTZFHalMgr.getFwVersionPT();
                 break;
-            case 2:
+            case STM_DEVICE.ZF:
                 version = mPTZFHalMgr.getFwVersionZF();
                 break;
             default:
@@ -461,12 +461,12 @@ public class LogiSTMUpdateEngine implements ILogiUpdateEngine {
     private String getHwVersionFromSubsystem(int device) {
         String hwVersion = null;
         switch (device) {
-            case 0:
+            case STM_DEVICE.HK:
                 // Returned as is, without the "0.0.0" fallback below.
                 return mSTMHalMgr.getHwVersion(device);
-            case 1:
+            case STM_DEVICE.PT:
             // PT and ZF both report the PT hardware version.
-            case 2:
+            case STM_DEVICE.ZF:
                 int version = mPTZFHalMgr.getPTHwVersion();
                 // 0 counts as no version and yields "0.0.0".
                 if (version == 0) {
@@ -514,7 +514,7 @@ public class LogiSTMUpdateEngine implements ILogiUpdateEngine {
     }
 
     /**
-     * Status 3 comes only from the engine's own timeout; 4, 6, 7 and 8 come from HAL callbacks.
+     * TIMEOUT comes only from the engine's own timeout; the other failures come from HAL callbacks.
      */
     private void updateFailed(int device, int status, final LogiUpdateEngineResult.ResultCode type,
                               CancelableListener<ILogiUpdateEngineListener> listener) {
@@ -522,19 +522,19 @@ public class LogiSTMUpdateEngine implements ILogiUpdateEngine {
                 "status", STM_STATUS.toString(status));
         String errorDescription;
         switch (status) {
-            case 3:
+            case STM_STATUS.TIMEOUT:
                 errorDescription = STM_DEVICE.toString(device) + " update timeout.";
                 break;
-            case 4:
+            case STM_STATUS.FAILED:
                 errorDescription = STM_DEVICE.toString(device) + " update failed.";
                 break;
-            case 6:
+            case STM_STATUS.REBOOT_FAILED:
                 errorDescription = STM_DEVICE.toString(device) + " update failed. Subsystem reboot failed.";
                 break;
-            case 7:
+            case STM_STATUS.SET_BOOTCLOCK_FAILED:
                 errorDescription = STM_DEVICE.toString(device) + " update failed. Subsystem set boot clock failed.";
                 break;
-            case 8:
+            case STM_STATUS.SET_CAM_POWER_FAILED:
                 errorDescription = STM_DEVICE.toString(device) + " update failed. Set camera power failed.";
                 break;
             default:
@@ -547,7 +547,7 @@ public class LogiSTMUpdateEngine implements ILogiUpdateEngine {
         // reports at once whatever the count.
         mRetryCounter++;
         // Retry the update unless it timed out, up to RETRY_LIMITATION attempts.
-        if ((status != 3) && (mRetryCounter < RETRY_LIMITATION)) {
+        if ((status != STM_STATUS.TIMEOUT) && (mRetryCounter < RETRY_LIMITATION)) {
             Log.e(TAG, "Retry " + STM_DEVICE.toString(device) + " updating " + mRetryCounter + " times");
             startUpdate(null);
         } else {
