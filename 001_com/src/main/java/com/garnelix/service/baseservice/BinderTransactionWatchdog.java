@@ -13,7 +13,6 @@ import androidx.annotation.Nullable;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 

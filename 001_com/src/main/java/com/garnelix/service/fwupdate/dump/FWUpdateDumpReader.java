@@ -13,7 +13,6 @@ import com.garnelix.service.utils.ServiceUtils;
 import com.garnelix.service.utils.log.Logger;
 import com.garnelix.service.utils.log.LoggerManager;
 
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
