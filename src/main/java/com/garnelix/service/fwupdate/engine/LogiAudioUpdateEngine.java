@@ -715,13 +715,7 @@ public class LogiAudioUpdateEngine implements ILogiUpdateEngine {
             }
 
             // The stream is closed whether the transfer completed or not.
-            if (mFileInputStream != null) {
-                try {
-                    mFileInputStream.close();
-                } catch (IOException e) {
-                    Log.e(TAG, "Cannot close FileInputStream", e);
-                }
-            }
+            closeFileInputStream();
 
         }
     }
