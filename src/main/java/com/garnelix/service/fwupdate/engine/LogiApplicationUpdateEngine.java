@@ -375,7 +375,7 @@ public final class LogiApplicationUpdateEngine implements ILogiUpdateEngine {
     }
 
     private synchronized void threadRunnableCleanupIfCurrent() {
-        if (mHandlerThread != null && mHandlerThread == Thread.currentThread()) {
+        if (mHandlerThread == Thread.currentThread()) {
             threadRunnableCleanup();
         }
     }
