@@ -296,10 +296,12 @@ public class RemoteService extends BaseService implements IBinder.DeathRecipient
         if (mMediaIntentReceiver == null) {
             mMediaIntentReceiver = new MediaIntentReceiver();
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.garnelix.intent.action.REMOTE_BUTTON");
             intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
             intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             registerReceiver(mMediaIntentReceiver, intentFilter);
+            // Remote keys only from a sender holding the permission the interceptor sends them with.
+            registerReceiver(mMediaIntentReceiver, new IntentFilter("com.garnelix.intent.action.REMOTE_BUTTON"),
+                    "com.garnelix.permission.REMOTE_BUTTON", null);
         }
         if (mHouseKeepingServiceManager.bind()) {
             mHouseKeepingListener = new HouseKeepingListenerStubImpl();
