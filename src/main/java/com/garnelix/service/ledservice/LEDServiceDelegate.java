@@ -11,6 +11,7 @@ import com.garnelix.service.utils.analytics.AnalyticsManager;
 
 import java.util.Iterator;
 import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * All queue work is posted to the service thread handler, and timeout callbacks run on the same
@@ -161,8 +162,10 @@ public class LEDServiceDelegate implements IServiceDelegate {
 
         if (light.getPattern().getDuration() > 0) {
             // Only the head's timeout is ever scheduled. It runs on the service looper and removes
-            // the light by id.
-            mTimeoutHandler.postDelayed(() -> removeLight(light.getLightId()), light.getPattern().getDuration());
+            // the light by id when its duration since creation is up, so a light that shows again
+            // after a preempting one only gets what is left of it.
+            final long sinceCreation = TimeUnit.NANOSECONDS.toMillis(TimeUtils.currentTime() - light.getCreationTime());
+            mTimeoutHandler.postDelayed(() -> removeLight(light.getLightId()), light.getPattern().getDuration() - sinceCreation);
         }
     }
 

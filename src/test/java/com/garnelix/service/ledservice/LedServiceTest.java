@@ -87,6 +87,22 @@ public class LedServiceTest {
         assertTrue(shown(LedLightId.SleepMode));
     }
 
+    /** A timed light (2000 ms) that shows again after a higher one ends when its time since it was set is up. */
+    @Test
+    public void timedLightShownAgainEndsWhenItsTimeSinceSetIsUp() {
+        final long set = SystemClock.uptimeMillis();
+        mLed.setLight(LedLightId.BtPaired);
+        assertTrue(shown(LedLightId.BtPaired));
+        mLed.setLight(LedLightId.FatalError);
+        assertTrue(shown(LedLightId.FatalError));
+        Host.runUntil(() -> false, Duration.ofMillis(1500));
+        mLed.unsetLight(LedLightId.FatalError);
+        assertTrue(shown(LedLightId.BtPaired));
+
+        assertTrue(Host.runUntil(() -> !switches().get(switches().size() - 1).endsWith(" " + LedLightId.BtPaired), WAIT));
+        assertTrue(SystemClock.uptimeMillis() - set < 3000);
+    }
+
     /** The pairing timeout extra is in seconds. */
     @Test
     public void pairingFailsWhenItsTimeoutInSecondsIsUp() {
