@@ -6,12 +6,12 @@ public class DisplayManagerExtension {
     /**
      * Display category for meeting content display.
      */
-    public static final String DISPLAY_CATEGORY_PRIMARY_MEETING_CONTENT = "logitech.hardware.display.category.CONTROL";
+    public static final String DISPLAY_CATEGORY_PRIMARY_MEETING_CONTENT = "logitech.hardware.display.category.PRIMARY_MEETING_CONTENT";
 
     /**
      * Display category for meeting chat sidebar display.
      */
-    public static final String DISPLAY_CATEGORY_SECONDARY_MEETING_CONTENT = "logitech.hardware.display.category.CONTROL";
+    public static final String DISPLAY_CATEGORY_SECONDARY_MEETING_CONTENT = "logitech.hardware.display.category.SECONDARY_MEETING_CONTENT";
 
     /**
      * Display category for PTZ controller.

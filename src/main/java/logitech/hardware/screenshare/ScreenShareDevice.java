@@ -52,9 +52,9 @@ public class ScreenShareDevice {
      */
     public static final String ACTION_SCREEN_SHARE_EVENT = "logitech.hardware.screenshare.???";
     public static final int SOURCE_ATTACHED = 0;
-    public static final int SOURCE_REMOVED = 0;
-    public static final int SOURCE_RESOLUTION_CHANGED = 0;
-    public static final int SOURCE_BLANKED = 0;
+    public static final int SOURCE_REMOVED = 1;
+    public static final int SOURCE_RESOLUTION_CHANGED = 2;
+    public static final int SOURCE_BLANKED = 3;
     public static final String EXTRA_DEVICE_ID = "device_id";
     public static final String EXTRA_EVENT_TYPE = "type";
 }
