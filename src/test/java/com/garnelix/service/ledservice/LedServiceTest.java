@@ -99,7 +99,7 @@ public class LedServiceTest {
         mLed.unsetLight(LedLightId.FatalError);
         assertTrue(shown(LedLightId.BtPaired));
 
-        assertTrue(Host.runUntil(() -> !switches().get(switches().size() - 1).endsWith(" " + LedLightId.BtPaired), WAIT));
+        assertTrue(Host.runUntil(() -> !lastSwitchedTo(LedLightId.BtPaired), WAIT));
         assertTrue(SystemClock.uptimeMillis() - set < 3000);
     }
 
@@ -115,12 +115,14 @@ public class LedServiceTest {
         assertTrue(SystemClock.uptimeMillis() - start >= 2000);
     }
 
-    /** The light last switched to is this one. */
+    /** The light last switched to is this one, within a few seconds. */
     private static boolean shown(LedLightId id) {
-        return Host.runUntil(() -> {
-            final List<String> switches = switches();
-            return !switches.isEmpty() && switches.get(switches.size() - 1).equals("switchLighting " + id);
-        }, WAIT);
+        return Host.runUntil(() -> lastSwitchedTo(id), WAIT);
+    }
+
+    private static boolean lastSwitchedTo(LedLightId id) {
+        final List<String> switches = switches();
+        return !switches.isEmpty() && switches.get(switches.size() - 1).equals("switchLighting " + id);
     }
 
     /** The content of an LED driver file, or null while it is not there. */
